@@ -465,7 +465,7 @@ public class AiController extends SlotGroup {
         score += typeBonus[target.type] << 2;
         int slot = attackIndex(unit, target);
         if (slot >= 0) {
-            score += unit.slotStat(slot, unit.rankAgainst(target)) << 4;
+            score += unit.getWeaponPower(slot, unit.getRangeBand(target)) << 4;
         }
         return score;
     }
@@ -489,7 +489,7 @@ public class AiController extends SlotGroup {
                     continue;
                 }
                 int slot = attackableIndex(unit, enemy);
-                if (unit.slotWeapon(slot) == 18 && count < 5) {
+                if (unit.getSlotWeapon(slot) == 18 && count < 5) {
                     candidates[count++] = enemy;
                 }
             }
@@ -542,7 +542,7 @@ public class AiController extends SlotGroup {
      * Only slots in the listed states switch to state 13 on the defender. Other states are left
      * unchanged.
      */
-    public void markTarget(Unit attacker, Unit defender) {
+    public void onMoved(Unit attacker, Unit defender) {
         int slot = indexOfUnit(attacker);
         if (slot >= 0) {
             switch (unitStates[slot]) {
@@ -673,13 +673,13 @@ public class AiController extends SlotGroup {
 
         int bestCell = -1;
         int bestDist = 100000;
-        for (int i = board.objectCount - 1; i >= 0; --i) {
-            int[] cell = board.cellTable[i];
+        for (int i = board.cells.length - 1; i >= 0; --i) {
+            int[] cell = board.cells[i];
             int cellGridX = cell[1];
             int cellGridY = cell[2];
             int pixelX = board.tileToPixelX(cellGridX);
             int pixelY = board.tileToPixelY(cellGridY);
-            int dist = unit.minDistanceToCell(pixelX, pixelY);
+            int dist = unit.distanceToPoint(pixelX, pixelY);
             if (dist < bestDist
                     && board.isOccupied(i)
                     && cell[4] == 0
@@ -707,14 +707,14 @@ public class AiController extends SlotGroup {
         if (target.moved) {
             return -1;
         }
-        int bestSlot = unit.findAttackSlot(target);
+        int bestSlot = unit.findSpecialSlot(target);
         if (!unit.isSlotUsable(bestSlot)) {
             return -1;
         }
         if (bestSlot < 0) {
             return -1;
         }
-        int weapon = unit.slotWeapon(bestSlot);
+        int weapon = unit.getSlotWeapon(bestSlot);
         if (weapon != 17 && weapon != 15) {
             return bestSlot;
         }
@@ -737,7 +737,7 @@ public class AiController extends SlotGroup {
         }
         if (target.team != 2 && unit.canHitUnit(target)) {
             for (int i = 0; i < unit.weaponCount; ++i) {
-                if (unit.isSlotUsable(i) && unit.slotStat(i, unit.rankAgainst(target)) > 0) {
+                if (unit.isSlotUsable(i) && unit.getWeaponPower(i, unit.getRangeBand(target)) > 0) {
                     return i;
                 }
             }
@@ -765,7 +765,7 @@ public class AiController extends SlotGroup {
         int total = 0;
         for (int i = 0; i < unit.weaponCount; ++i) {
             if (unit.slots[i][2] == 0) {
-                total += unit.slotCost(i);
+                total += unit.getSlotCost(i);
             }
         }
         return total;
@@ -889,7 +889,7 @@ public class AiController extends SlotGroup {
                                 for (int dir = 6; dir >= 0; dir -= 2) {
                                     int nx = gridX + Unit.directionOffsets[dir][0];
                                     int ny = gridY + Unit.directionOffsets[dir][1];
-                                    if (board.unitGridAt(nx, ny) != -1 && canMoveTo(unit, nx, ny)) {
+                                    if (board.unitGridAt(nx, ny) != -1 && canPlaceUnit(unit, nx, ny)) {
                                         adjacent[count][0] = nx;
                                         adjacent[count][1] = ny;
                                         ++count;
@@ -974,7 +974,7 @@ public class AiController extends SlotGroup {
                             int end = paths[slot].size();
                             for (int i = 0; i < checkCount; ++i) {
                                 int[] node = (int[]) paths[slot].elementAt(end - 1 - i);
-                                if (board.unitGridAt(node[0], node[1]) != -1 && canMoveTo(unit, node[0], node[1])) {
+                                if (board.unitGridAt(node[0], node[1]) != -1 && canPlaceUnit(unit, node[0], node[1])) {
                                     moveTarget = node;
                                     pathIndex = end - 1 - i;
                                     occupiedPath = true;
@@ -999,7 +999,7 @@ public class AiController extends SlotGroup {
                                         boolean usable = false;
                                         moveTarget = (int[]) paths[slot].elementAt(paths[slot].size() - 1);
                                         board.startPath(moveTarget[0], moveTarget[1]);
-                                        if (board.pathLength >= 0 && canMoveTo(unit, moveTarget[0], moveTarget[1])) {
+                                        if (board.pathLength >= 0 && canPlaceUnit(unit, moveTarget[0], moveTarget[1])) {
                                             usable = true;
                                         }
                                         if (!usable) {
@@ -1059,7 +1059,7 @@ public class AiController extends SlotGroup {
                         int targetY = targets[slot][1];
                         if (selected >= 0) {
                             board.resetGrids();
-                            board.floodFill(unit);
+                            board.fillFromSprite(selected);
                         }
                         board.startPath(targetX, targetY);
                         if (board.pathLength > 0) {
@@ -1099,9 +1099,9 @@ public class AiController extends SlotGroup {
                                     int ny = gridY + Unit.directionOffsets[dir][1];
                                     int ax = board.tileToPixelX(nx);
                                     int ay = board.tileToPixelY(ny);
-                                    int dist = target.minDistanceToCell(ax, ay);
+                                    int dist = target.distanceToPoint(ax, ay);
                                     if (dist < bestDist && board.unitGridAt(nx, ny) >= totalValue(unit)
-                                            && canMoveTo(unit, nx, ny)) {
+                                            && canPlaceUnit(unit, nx, ny)) {
                                         bestDist = dist;
                                         targets[slot][0] = nx;
                                         targets[slot][1] = ny;
@@ -1126,7 +1126,7 @@ public class AiController extends SlotGroup {
                                     }
                                 } else {
                                     paths[slot].removeAllElements();
-                                    attack(score, target);
+                                    applyAttack(score, target);
                                     beginMove();
                                 }
                             } else {
@@ -1153,9 +1153,9 @@ public class AiController extends SlotGroup {
                                     int ny = gridY + Unit.directionOffsets[dir][1];
                                     int ax = board.tileToPixelX(nx);
                                     int ay = board.tileToPixelY(ny);
-                                    int dist = target.minDistanceToCell(ax, ay);
+                                    int dist = target.distanceToPoint(ax, ay);
                                     if (dist > bestDistance && board.unitGridAt(nx, ny) != -1
-                                            && canMoveTo(unit, nx, ny)) {
+                                            && canPlaceUnit(unit, nx, ny)) {
                                         bestDistance = dist;
                                         bestDir = dir;
                                     }
@@ -1192,7 +1192,9 @@ public class AiController extends SlotGroup {
         // Pending saved plans are folded back into the live arrays before writing, because
         // savedStates itself is not written.
         for (int i = slotCount - 1; i >= 0; --i) {
-            restoreState(i);
+            if (savedStates[i][0] > 0) {
+                restoreState(i);
+            }
         }
         // Each slot is six ints in this order; load reads the same order.
         for (int i = 0; i < slotCount; ++i) {

@@ -20,6 +20,7 @@ public class SlotGroup
 	public byte kindB;
 	public boolean pressed;
 	public int stepCount;
+	public int flags;
 
 	public void setup(int first, int count, byte kind1, byte kind2)
 	{
@@ -149,7 +150,7 @@ public class SlotGroup
 			case 20: 	//  activeMove
 			{
 				board.pathLength = -1;
-				tapAt(board.tileX(board.altX), board.tileY(board.altY));
+				tapAt(board.pixelToTileX(board.altX), board.pixelToTileY(board.altY));
 				break;
 			}
 			case 30:	//  waitAction
@@ -197,8 +198,8 @@ public class SlotGroup
 	public int clickResult(int col, int row)
 	{
 		int rc = 100;
-		int cursorCol = board.tileX(board.baseX);
-		int cursorRow = board.tileY(board.baseY);
+		int cursorCol = board.pixelToTileX(board.baseX);
+		int cursorRow = board.pixelToTileY(board.baseY);
 		boolean blocked = false;
 		int cidx = board.hoverUnit;
 		Unit hovered = null;
@@ -254,11 +255,11 @@ public class SlotGroup
 					}
 					
 					
-					else if(selectedUnit.canAttackTarget(hovered))
+					else if(selectedUnit.canAttack(hovered))
 					{
-						if((hovered.team == 2) && (selectedUnit.slotWeapon(selectedUnit.attackSlot) == 18))
+						if((hovered.team == 2) && (selectedUnit.getSlotWeapon(selectedUnit.attackSlot) == 18))
 							board.blinkOn = true;	
-						board.combo = GameCanvas.tierOf(selectedUnit.minDistanceTo(hovered));					
+						board.combo = GameCanvas.distanceBand(selectedUnit.minDistanceTo(hovered));					
 						return 4;
 					}
 					  					
@@ -268,7 +269,7 @@ public class SlotGroup
 				int cell = board.findCell(col, row);
 				if((cell >= 0) && board.isOccupied(cell) && selectedUnit.canReachCell(col, row))
 				{
-					board.combo = selectedUnit.rankAtCell(col, row);
+					board.combo = selectedUnit.getRangeBandToTile(col, row);
 					targetCol = col;
 					targetRow = row;
 					return 6;
@@ -406,7 +407,7 @@ public class SlotGroup
 			case 2://move
 			{
 				beginMove();
-				sel.turnToward(col, row);
+				sel.turnTowards(col, row);
 				break;
 			}
 			case 3://movePress
@@ -417,8 +418,8 @@ public class SlotGroup
 
 				if(sel.size >= 2)
 				{
-					destCol = board.tileX(board.baseX);
-					destRow = board.tileY(board.baseY);
+					destCol = board.pixelToTileX(board.baseX);
+					destRow = board.pixelToTileY(board.baseY);
 				}
 				
 				board.startPath(destCol, destRow);
@@ -545,7 +546,7 @@ public class SlotGroup
 
 			if(board.units[selected].state != 70)
 			{
-				board.floodFill(board.units[selected]);
+				board.fillFromSprite(selected);
 				board.placeCursor(board.units[selected].pixelX, board.units[selected].pixelY, board.tileWidth);
 				board.resetViewOrigin();
 				advance();																		
@@ -583,7 +584,7 @@ public class SlotGroup
 	{
 		Unit attacker = board.units[selected];
 		
-		attacker.beginAction(targetTeam, missileTarget);
+		attacker.attack(targetTeam, missileTarget);
 
 			getOther().onMoved(missileTarget, attacker);
 	}
@@ -648,7 +649,7 @@ public class SlotGroup
 				if((board.units[i].state != 70)
 					 && (board.units[i].state == 0))
 				{
-					int dist = board.units[i].minDistanceToCell(board.altX, board.altY);
+					int dist = board.units[i].distanceToPoint(board.altX, board.altY);
 					if(dist < bestDist)
 					{
 						bestDist = dist;

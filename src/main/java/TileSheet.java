@@ -276,11 +276,11 @@ public class TileSheet
 		
 		pageSize = ps;
 
-		// With 7 lines and 3 visible, maxScroll is 5, and drawPage then draws lines 5 and 6.
+		// With 7 lines and 3 visible, maxScroll is 4, and drawPage then draws lines 4 to 6.
 		if(pageCount <= pageSize)
 			maxScroll = 0;
 		else
-			maxScroll = (pageCount - pageSize) + 1;
+			maxScroll = pageCount - pageSize;
 	}
 	
 	public final int getRowWidth(int row) { return rowTable[row][1]*(cellWidth + gapX) - gapX; }

@@ -165,7 +165,7 @@ public class Unit {
     return actionPointsFor(weaponDamage[type]);
   }
 
-  public int computeActionPoints() {
+  public int damageAtHp() {
     return actionPointsFor(hp);
   }
 
@@ -273,7 +273,7 @@ public class Unit {
     if (hp < 0) {
       hp = 0;
     }
-    int points = computeActionPoints();
+    int points = damageAtHp();
     if (actionPoints > points) {
       actionPoints = points;
     }
@@ -284,7 +284,7 @@ public class Unit {
   }
 
   public int getRangeBand(Unit other) {
-    return GameCanvas.distanceBand(distanceTo(other));
+    return GameCanvas.distanceBand(minDistanceTo(other));
   }
 
   public int getRangeBandToTile(int tileX, int tileY) {
@@ -356,7 +356,7 @@ public class Unit {
           continue;
         byte terrain = board.terrainAt(x, y);
 
-        if (best < terrain && board.players[other.team].canStandAt(other, x, y)) {
+        if (best < terrain && board.players[other.team].canPlaceUnit(other, x, y)) {
           tile[0] = x;
           tile[1] = y;
           best = terrain;
@@ -371,10 +371,15 @@ public class Unit {
     attackSlot = findSpecialSlot(other);
     // Parsed as (normal weapon usable and in range) or special slot usable. attackSlot is also set
     // here as a side effect.
-    return firstUsableSlot() >= 0 && isInRange(other) || isSlotUsable(attackSlot);
+    return firstUsableSlot() >= 0 && isInRangeOf(other) || isSlotUsable(attackSlot);
   }
 
-  public boolean canAttackTile(int tileX, int tileY) {
+  // Normal fire only: a usable normal weapon and the other unit in range.
+  public boolean canHitUnit(Unit other) {
+    return firstUsableSlot() >= 0 && isInRangeOf(other);
+  }
+
+  public boolean canReachCell(int tileX, int tileY) {
     if (firstUsableSlot() < 0)
       return false;
     return isTileInRange(tileX, tileY);
@@ -400,22 +405,22 @@ public class Unit {
         && hasLineOfSightTo(tileX, tileY);
   }
 
-  public boolean isInRange(Unit other) {
+  public boolean isInRangeOf(Unit other) {
     // Team 2 units never count as in range for normal fire.
     if (team == 2)
       return false;
-    return distanceTo(other) < GameCanvas.fieldAreas[2] && hasLineOfSight(other);
+    return minDistanceTo(other) < GameCanvas.fieldAreas[2] && hasLineOfSight(other);
   }
 
   /**
-   * Minimum squared distance over every cell pair of both units. board.cooldown and board.ammo are
-   * used as the per-cell pixel step in x and y.
+   * Minimum squared distance over every cell pair of both units. board.tileWidth and
+   * board.tileHeight are used as the per-cell pixel step in x and y.
    */
-  public int distanceTo(Unit other) {
+  public int minDistanceTo(Unit other) {
     int nearest = Integer.MAX_VALUE;
     for (int i = other.size - 1; i >= 0; i--) {
       for (int j = other.size - 1; j >= 0; j--) {
-        int distance = distanceToPoint(other.pixelX + board.cooldown * i, other.pixelY + board.ammo * j);
+        int distance = distanceToPoint(other.pixelX + board.tileWidth * i, other.pixelY + board.tileHeight * j);
         if (distance < nearest)
           nearest = distance;
       }
@@ -431,7 +436,7 @@ public class Unit {
     int nearest = Integer.MAX_VALUE;
     for (int i = size - 1; i >= 0; i--) {
       for (int j = size - 1; j >= 0; j--) {
-        int distance = distanceSquared(pixelX + board.cooldown * i, pixelY + board.ammo * j, px, py);
+        int distance = distanceSquared(pixelX + board.tileWidth * i, pixelY + board.tileHeight * j, px, py);
         if (distance < nearest)
           nearest = distance;
       }
@@ -468,7 +473,7 @@ public class Unit {
       setSlot(i, unitStats[unitType][5 + i]);
     }
     typeCategory = computeCategory();
-    actionPoints = computeActionPoints();
+    actionPoints = damageAtHp();
     resetTurn();
   }
 
@@ -538,7 +543,7 @@ public class Unit {
     if (state == 70) {
       return;
     }
-    actionPoints = computeActionPoints();
+    actionPoints = damageAtHp();
     for (int i = 0; i < 6; i++) {
       slots[i][2] = 0;
     }
@@ -660,7 +665,7 @@ public class Unit {
   public void setState(int newState) {
     prevState = state;
     state = newState;
-    board.players[team].onUnitState(newState);
+    board.players[team].onAction(newState);
   }
 
   /**
@@ -715,8 +720,8 @@ public class Unit {
   }
 
   private void approach(int nextState, Unit other) {
-    board.clearMarks();
-    board.markReachable(this);
+    board.resetGrids();
+    board.fillFromSprite(board.indexOfSpriteAt(unitId));
     int[] tile = other.findAdjacentTile(this);
 
     this.board.startPath(tile[0], tile[1]);
@@ -814,7 +819,7 @@ public class Unit {
 
   }
 
-  public void attackCell(int weaponSlot, int cell) {
+  public void beginAssist(int weaponSlot, int cell) {
     resultIndex = cell;
     slot = weaponSlot;
     int aimX = this.board.tileToPixelX(this.board.cells[cell][1]) + 16;
@@ -915,7 +920,7 @@ public class Unit {
 
   }
 
-  public int update(boolean instant) {
+  public int updateState(boolean instant) {
     int flags = 0;
     switch (state) {
       case 10:
@@ -991,13 +996,13 @@ public class Unit {
         // final tile was reached.
         --routeLength;
         // Moves that lead into a close action (170, 100, 90, 130) are never cut short by
-        // isMoveInterrupted.
+        // isFinished.
         if (routeLength < 0
             || afterState != 170
                 && afterState != 100
                 && afterState != 90
                 && afterState != 130
-                && board.players[team].isMoveInterrupted()) {
+                && board.players[team].isFinished()) {
           stepCount = 0;
           setState(afterState);
         } else {
@@ -1032,9 +1037,9 @@ public class Unit {
 
         if (timer > 0) {
           projY = 20 - timer;
-          board.placeCursor(pixelX, pixelY - projY, board.cooldown);
+          board.placeCursor(pixelX, pixelY - projY, board.tileWidth);
         } else {
-          board.placeCursor(pixelX, pixelY, board.cooldown);
+          board.placeCursor(pixelX, pixelY, board.tileWidth);
 
           if (hp <= 0) {
             die();
@@ -1111,7 +1116,7 @@ public class Unit {
         slots[slot][2] = 1;
         actionPoints -= getSlotCost(slot);
 
-        if (rollStrength() > target.rollStrength()) {
+        if (rollStrength() < target.rollStrength()) {
           resultIndex = rollStrength();
           takeDamage(resultIndex);
           showHit(resultIndex, 0);
@@ -1130,7 +1135,7 @@ public class Unit {
           target.setState(0);
           target.actionPoints = 0;
 
-          board.players[team].transferUnit(
+          board.players[team].swapSlots(
               board.indexOfSpriteAt(unitId), board.indexOfSpriteAt(target.unitId));
           this.board.units[this.board.indexOfSpriteAt(this.target.unitId)].carried = this.carried;
           finishDeath();
@@ -1205,10 +1210,10 @@ public class Unit {
       this.board.playTrack(11);
       int unusedIndex = -1;
       int index = this.board.cardCount++;
-      ++this.board.players[2].unitCount;
+      ++this.board.players[2].slotCount;
       this.board.units[index].init(gridX, gridY, type, facing, (byte) 2, this.board.nextUnitId());
       this.board.units[index].finishDeath();
-      this.board.players[this.team].transferUnit(this.board.indexOfSpriteAt(unitId), index);
+      this.board.players[this.team].swapSlots(this.board.indexOfSpriteAt(unitId), index);
       this.board.units[this.board.indexOfSpriteAt(unitId)].carried = 0;
       return 2;
     } else {
@@ -1286,7 +1291,7 @@ public class Unit {
 
   public int rollStrength() {
     // Clamped to 1..6.
-    int strength = GameCanvas.levelCount() + this.board.players[this.team].getStrengthBonus();
+    int strength = GameCanvas.levelCount() + this.board.players[this.team].getDepth();
     if (strength > 6) {
       return 6;
     } else {
@@ -1295,7 +1300,7 @@ public class Unit {
   }
 
   public boolean isOffScreen(int x, int y) {
-    // Both offsets must be large: a point far away on one axis only is not off screen.
-    return Math.abs(x - this.board.scrollX) >= 176 && Math.abs(y - this.board.scrollY) >= 208;
+    // One large offset is enough: a point far away on either axis is off screen.
+    return Math.abs(x - this.board.scrollX) >= 176 || Math.abs(y - this.board.scrollY) >= 208;
   }
 }
