@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
 public class GameCanvas extends Canvas implements Runnable, CommandListener
 {
 	private static GameCanvas instance;
-	private static Random random = new Random();
+	static Random random = new Random();
 
 	// Squared pixel limits of range band 0, band 1, and the greatest range.
 	public static int[] fieldAreas = { 2049, 16384, 82945 };
@@ -107,7 +107,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	public RingCursor buyDialog = new RingCursor(6, 0);
 	public TileSheet text;
 	private Image frames;
-	private List choice;
+	List choice;
 
 	public GameCanvas()
 	{
