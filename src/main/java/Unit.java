@@ -939,7 +939,7 @@ public class Unit {
           int targetRoll = this.target.rollStrength();
           // A negative margin is a miss (flag 4, no damage). A margin of exactly 0 cuts any
           // positive power to 1.
-          int margin = roll + getAttackBonus(slot, this.target) - targetRoll;
+          int margin = roll + getAttackBonus(getSlotWeapon(slot), this.target) - targetRoll;
           int band = getRangeBand(this.target);
           resultIndex = getWeaponPower(slot, band);
 
