@@ -920,14 +920,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	{
 		Unit sel = units[players[turn].selected];
 		int rowHeight = text.cellHeight + 4;
-		int y = h - (buyDialog.windowSize + 1)*rowHeight;
+		int rows = Math.min(buyDialog.windowSize, buyDialog.freeCount);
+		int y = h - (rows + 1)*rowHeight;
 
 		text.drawNumber(g, combo, altX - scrollX + tileWidth + 2, altY - scrollY, 0);
 		g.setClip(0, 0, w, h);
 		g.setColor(0x102040);
-		g.fillRect(4, y - 4, w - 8, buyDialog.windowSize*rowHeight + 8);
+		g.fillRect(4, y - 4, w - 8, rows*rowHeight + 8);
 
-		for(int i=buyDialog.firstFree, shown=0; (i < buyDialog.size) && (shown < buyDialog.windowSize); i++)
+		for(int i=buyDialog.firstFree, shown=0; (i < buyDialog.size) && (shown < rows); i++)
 		{
 			if(buyDialog.occupied[i])
 				continue;
