@@ -617,7 +617,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			int dir = cameFrom[y][x];
 			x -= Unit.directionOffsets[dir][0];
 			y -= Unit.directionOffsets[dir][1];
-			n++;
+			// A tile whose way in was bettered later can lie on a longer chain than a route holds.
+			if(++n == hitBoxes.length)
+				return;
 		}
 		pathLength = n;
 	}
@@ -829,10 +831,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				g.fillArc((int)effects[i][0] - scrollX + (int)(effects[i][4] + 1)*16 - r, (int)effects[i][1] - scrollY + (int)(effects[i][4] + 1)*16 - r, 2*r, 2*r, 0, 360);
 			}
 
+		// The game thread may change the selection while this draws.
+		int selected = players[turn].selected;
 		if(!blinkOn || ((ticks & 4) == 0))
 		{
 			int size = 1;
-			if((players[turn].selected >= 0) && (units[players[turn].selected].size > 1))
+			if((selected >= 0) && (units[selected].size > 1))
 				size = 2;
 			g.setColor(cursorMode2 != 0 ? 0xFFFF00 : 0xFFFFFF);
 			g.drawRect(altX - scrollX, altY - scrollY, size*tileWidth - 1, size*tileHeight - 1);
@@ -840,16 +844,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 		g.setColor(teamColors[turn]);
 		g.fillRect(0, 0, w, 3);
-		if(players[turn].selected >= 0)
+		if(selected >= 0)
 		{
-			Unit sel = units[players[turn].selected];
-			text.drawNumber(g, sel.hp, 2, 5, 0);
-			text.drawNumber(g, sel.actionPoints, w - 2, 5, 8);
+			text.drawNumber(g, units[selected].hp, 2, 5, 0);
+			text.drawNumber(g, units[selected].actionPoints, w - 2, 5, 8);
+			g.setClip(0, 0, w, h);
+			if(state == 47)
+				drawMenu(g, units[selected], w, h);
 		}
-		g.setClip(0, 0, w, h);
-
-		if(state == 47)
-			drawMenu(g, w, h);
 	}
 
 	/**
@@ -916,9 +918,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	 * RingCursor's window of the free slots, from firstFree, with the focus marked, and the range
 	 * band beside the cursor.
 	 */
-	private void drawMenu(Graphics g, int w, int h)
+	private void drawMenu(Graphics g, Unit sel, int w, int h)
 	{
-		Unit sel = units[players[turn].selected];
 		int rowHeight = text.cellHeight + 4;
 		int rows = Math.min(buyDialog.windowSize, buyDialog.freeCount);
 		int y = h - (rows + 1)*rowHeight;
