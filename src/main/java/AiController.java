@@ -759,7 +759,7 @@ public class AiController extends SlotGroup {
     }
 
     /**
-     * Sums slotCost over slots whose [2] entry is 0.
+     * Sums getSlotCost over slots whose [2] entry is 0.
      */
     public int totalValue(Unit unit) {
         int total = 0;
