@@ -97,6 +97,25 @@ public class CombatTest extends GameTestBase
 	}
 
 	@Test
+	public void theBonusIsTheFiredWeaponsOwn()
+	{
+		// Slot 2 of the computer's vehicle 8 holds weapon 12, whose bonus of 2 turns a roll of 1
+		// against 2 into a hit; the row of weapon 2 would give none.
+		Unit vehicle = unit(8);
+		Unit target = unit(0);
+		place(8, 2, 8);
+		dice(1, 2);
+		synchronized(game)
+		{
+			vehicle.attack(2, target);
+			for(int i=0; (i < 100) && (vehicle.state != 0); i++)
+				vehicle.updateState(true);
+		}
+		assertEquals(0, target.secondaryIndex & 4);
+		assertEquals(3, target.hp);
+	}
+
+	@Test
 	public void emptyAndOutOfRangeWeaponsAreNotOffered()
 	{
 		Unit tank = unit(3);

@@ -38,13 +38,10 @@ public class PauseTest extends GameTestBase
 		cursorTo(2, 8);
 		press(Canvas.FIRE);
 		waitIdle();
-		cursorTo(2, 4);
-		press(Canvas.FIRE);
-		press(Canvas.FIRE);
-		waitIdle();
 
-		GameMIDlet.instance.pauseApp();
+		// The computer's unit 9 holds its ground (plan state 1) and must still do so.
 		int[] saved = snapshot();
+		GameMIDlet.instance.pauseApp();
 		// What a phone may lose while paused.
 		synchronized(game)
 		{
