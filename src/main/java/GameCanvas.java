@@ -271,7 +271,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			if((effects[i][2] == 2) && (--effects[i][3] <= 0))
 				effects[i][2] = 0;
 
-		hoverUnit = unitIndexAt(pixelToTileX(altX), pixelToTileY(altY));
+		findHover();
 
 		SlotGroup side = players[turn];
 		if((state == 10) && isIdle(side) && side.allSlotsDone())
@@ -356,6 +356,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	private void handOnKeys()
 	{
+		findHover();
 		players[turn].handleKey(keyMask);
 		players[turn].forwardKey(keyMask);
 	}
@@ -407,16 +408,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	 */
 	public int pathCost(Unit unit, int x, int y, boolean flag)
 	{
-		if(!canMoveTo(unit, x, y))
+		if(!canMoveTo(unit, x, y) || (flag && !players[unit.team].canPlaceUnit(unit, x, y)))
 			return 2000;
-		if(flag)
-			for(int i=0; i<unit.size; i++)
-				for(int j=0; j<unit.size; j++)
-				{
-					Unit other = unitAt(x + i, y + j);
-					if(((other != null) && (other != unit)) || !isEmptySlot(findCell(x + i, y + j)))
-						return 2000;
-				}
 		return 3 - terrainAt(x, y);
 	}
 
@@ -491,6 +484,12 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		planNextMove();
 	}
 
+	// The unit under the cursor, found again since sortSlots reorders units.
+	private void findHover()
+	{
+		hoverUnit = unitIndexAt(pixelToTileX(altX), pixelToTileY(altY));
+	}
+
 	public void setPrevMoveKeys(short keys) { prevMoveKeys = keys; }
 
 	/**
@@ -503,7 +502,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		altY = py;
 		baseX = Math.min(px, tileToPixelX(mapCols - 2));
 		baseY = Math.min(py, tileToPixelY(mapRows - 2));
-		hoverUnit = unitIndexAt(pixelToTileX(px), pixelToTileY(py));
+		findHover();
 
 		if(px - margin < scrollX)
 			scrollX = px - margin;
