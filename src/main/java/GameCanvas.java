@@ -64,8 +64,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	public int tileWidth = 32;
 	public int tileHeight = 32;
-	public int mapCols = 12;
-	public int mapRows = 16;
+	public int mapCols = mapTerrain[0].length();
+	public int mapRows = mapTerrain.length;
 
 	public Unit[] units;
 	public int cardCount;
