@@ -311,8 +311,8 @@ public class Unit {
     if (weapon != 19) {
       int[] tile = other.findAdjacentTile(this);
 
-      // The adjacent tile's terrain must reach the weapon's column 6 value.
-      if (tile[0] >= 0 && board.terrainAt(tile[0], tile[1]) >= weaponStats[weapon][6]) {
+      // The points left on the adjacent tile must reach the weapon's column 6 value, its cost.
+      if (tile[0] >= 0 && board.unitGridAt(tile[0], tile[1]) >= weaponStats[weapon][6]) {
         if (weapon == 17) {
           board.startPath(tile[0], tile[1]);
           // Weapon 17 also needs a path of at least 5 entries to that tile. pathLength is cleared
@@ -338,7 +338,8 @@ public class Unit {
 
   /**
    * Scans only the border ring of tiles where other, with its top-left corner there, would touch
-   * this unit. It keeps the highest terrain other can stand on, and the first one wins ties.
+   * this unit. It keeps the tile where other, standing there, has the most points left, and the
+   * first one wins ties.
    * Returns {-1,-1} when none fits. For two size 1 units this is the 8 neighbours.
    */
   public int[] findAdjacentTile(Unit other) {
@@ -354,7 +355,7 @@ public class Unit {
       for (int x = left; x <= right; x++) {
         if (y != top && x != left && y != bottom && x != right)
           continue;
-        byte terrain = board.terrainAt(x, y);
+        byte terrain = board.unitGridAt(x, y);
 
         if (best < terrain && board.players[other.team].canPlaceUnit(other, x, y)) {
           tile[0] = x;

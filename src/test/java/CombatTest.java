@@ -186,6 +186,18 @@ public class CombatTest extends GameTestBase
 	}
 
 	@Test
+	public void noCloseActionOnATargetBeyondTheReach() throws Exception
+	{
+		cursorTo(1, 13);
+		press(Canvas.FIRE);
+		waitIdle();
+		assertEquals(unit(4), selected());
+		cursorTo(2, 4);
+		press(Canvas.FIRE);
+		assertTrue(game.state != 47);
+	}
+
+	@Test
 	public void ramNeedsARunUpAndHurtsBothVehicles() throws Exception
 	{
 		place(2, 11, 0);
