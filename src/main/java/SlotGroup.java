@@ -541,7 +541,7 @@ public class SlotGroup
 			selected = firstSlot;
 			board.resetGrids();
 
-			if(board.units[selected].actionPoints < board.units[selected].damageAtHp())
+			if((board.units[selected].actionPoints < board.units[selected].damageAtHp()) && (nextSlot(selected) >= 0))
 				selected = nextSlot(selected);
 
 			if(board.units[selected].state != 70)

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class TileSheet
 {	
-	private static String resourcePath;
+	private String resourcePath;
 	private Image sheetImage;
 	private int tileCount;
 	private int columns;
@@ -404,7 +404,10 @@ public class TileSheet
 		int rc = 1;
 
 		if(num < 0)
+		{
 			rc++;
+			num = -num;
+		}
 
 		while(num >= 10)
 		{

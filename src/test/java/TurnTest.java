@@ -83,6 +83,22 @@ public class TurnTest extends GameTestBase
 	}
 
 	@Test
+	public void aSideWhoseUnitsAllHaveSomePointsSpentStillTakesItsTurn() throws Exception
+	{
+		choose(1);
+		waitIdle();
+		synchronized(game)
+		{
+			SlotGroup computer = game.players[1];
+			for(int i=computer.firstSlot; i<computer.firstSlot + computer.slotCount; i++)
+				game.units[i].actionPoints = 1;
+		}
+		press(Canvas.GAME_D);
+		playComputerTurn();
+		assertEquals(0, game.turn);
+	}
+
+	@Test
 	public void twoPlayersTakeTurnsWithTheSameKeys() throws Exception
 	{
 		choose(3);
