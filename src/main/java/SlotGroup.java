@@ -541,8 +541,9 @@ public class SlotGroup
 			selected = firstSlot;
 			board.resetGrids();
 
-			if((board.units[selected].actionPoints < board.units[selected].damageAtHp()) && (nextSlot(selected) >= 0))
-				selected = nextSlot(selected);
+			int next = nextSlot(selected);
+			if((board.units[selected].actionPoints < board.units[selected].damageAtHp()) && (next >= 0))
+				selected = next;
 
 			if(board.units[selected].state != 70)
 			{
