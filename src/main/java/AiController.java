@@ -383,7 +383,7 @@ public class AiController extends SlotGroup {
     }
 
     /**
-     * True when either side can hit the other. While savedCursor is positive, a usable attack slot
+     * True when either side can hit the other. While difficulty is positive, a usable attack slot
      * also counts.
      */
     public boolean canAttack(Unit unit, Unit target) {
@@ -391,7 +391,7 @@ public class AiController extends SlotGroup {
             return false;
         }
         boolean canHit = unit.canHitUnit(target) || target.canHitUnit(unit);
-        if (!canHit && board.savedCursor > 0) {
+        if (!canHit && board.difficulty > 0) {
             canHit = attackableIndex(unit, target) >= 0;
         }
         return canHit;
@@ -533,7 +533,7 @@ public class AiController extends SlotGroup {
             return;
         }
         counters[slot] = 1;
-        if (board.savedCursor > 1) {
+        if (board.difficulty > 1) {
             considerAttacks(unit, target);
         }
     }
@@ -698,7 +698,7 @@ public class AiController extends SlotGroup {
 
     /**
      * Returns the attack slot against target, or -1. Weapons 17 and 15 are refused when the unit's
-     * hp is not above the target's, unless savedCursor is positive.
+     * hp is not above the target's, unless difficulty is positive.
      */
     public int attackableIndex(Unit unit, Unit target) {
         if (target.state == 70) {
@@ -718,7 +718,7 @@ public class AiController extends SlotGroup {
         if (weapon != 17 && weapon != 15) {
             return bestSlot;
         }
-        if (unit.hp <= target.hp && board.savedCursor <= 0) {
+        if (unit.hp <= target.hp && board.difficulty <= 0) {
             return -1;
         }
         return bestSlot;
@@ -804,11 +804,11 @@ public class AiController extends SlotGroup {
     }
 
     /**
-     * -1 only in a single-player game with savedCursor 0; otherwise 0.
+     * -1 only in a single-player game with difficulty 0; otherwise 0.
      */
     public int getDepth() {
         int depth = 0;
-        if (!board.multiplayer && board.savedCursor == 0) {
+        if (!board.multiplayer && board.difficulty == 0) {
             depth = -1;
         }
         return depth;
@@ -828,7 +828,7 @@ public class AiController extends SlotGroup {
             case 107:
                 if (selected < 0) {
                     selected = nextSlot(selected);
-                    GameCanvas.getInstance().cursorMode2 = 0;
+                    GameCanvas.getInstance().cursorHighlight = 0;
                     if (selected < 0) {
                         state = 10;
                         active = false;
@@ -855,7 +855,7 @@ public class AiController extends SlotGroup {
                 }
                 int flags = 0;
                 int slot = indexOfUnit(unit);
-                board.fillFromSprite(selected);
+                board.fillReach(selected);
                 SlotGroup group = getOther();
                 switch (unitStates[slot]) {
                     case 1:
@@ -878,7 +878,7 @@ public class AiController extends SlotGroup {
                             if (ready) {
                                 counters[slot] = 1;
                                 assignTarget(unit, target, slot);
-                                if (board.savedCursor > 1) {
+                                if (board.difficulty > 1) {
                                     considerAttacks(unit, target);
                                 }
                             } else {
@@ -889,7 +889,7 @@ public class AiController extends SlotGroup {
                                 for (int dir = 6; dir >= 0; dir -= 2) {
                                     int nx = gridX + Unit.directionOffsets[dir][0];
                                     int ny = gridY + Unit.directionOffsets[dir][1];
-                                    if (board.unitGridAt(nx, ny) != -1 && canPlaceUnit(unit, nx, ny)) {
+                                    if (board.reachAt(nx, ny) != -1 && canPlaceUnit(unit, nx, ny)) {
                                         adjacent[count][0] = nx;
                                         adjacent[count][1] = ny;
                                         ++count;
@@ -915,7 +915,7 @@ public class AiController extends SlotGroup {
                         // State 13 with no path re-finds its target by id. If the target is gone,
                         // the plan saved before the switch is restored.
                         if (unitStates[slot] == 13 && paths[slot].size() <= 0) {
-                            int targetIndex = board.indexOfSpriteAt(targetIds[slot]);
+                            int targetIndex = board.indexOfUnitId(targetIds[slot]);
                             if (targetIndex < 0) {
                                 restoreState(slot);
                                 break;
@@ -931,7 +931,7 @@ public class AiController extends SlotGroup {
                         if (unitStates[slot] != 3 && target != null && bestMoveScore(unit, target) >= 0) {
                             saveState(slot);
                             targetIds[slot] = target.unitId;
-                            if (board.savedCursor > 1) {
+                            if (board.difficulty > 1) {
                                 considerAttacks(unit, target);
                             }
                             unitStates[slot] = 9;
@@ -974,7 +974,7 @@ public class AiController extends SlotGroup {
                             int end = paths[slot].size();
                             for (int i = 0; i < checkCount; ++i) {
                                 int[] node = (int[]) paths[slot].elementAt(end - 1 - i);
-                                if (board.unitGridAt(node[0], node[1]) != -1 && canPlaceUnit(unit, node[0], node[1])) {
+                                if (board.reachAt(node[0], node[1]) != -1 && canPlaceUnit(unit, node[0], node[1])) {
                                     moveTarget = node;
                                     pathIndex = end - 1 - i;
                                     occupiedPath = true;
@@ -1010,7 +1010,7 @@ public class AiController extends SlotGroup {
                             } else {
                                 board.startPath(moveTarget[0], moveTarget[1]);
                                 if (board.pathLength > 0) {
-                                    unit.startMove(0, board.hitBoxes, board.pathLength);
+                                    unit.startMove(0, board.path, board.pathLength);
                                     beginMove();
                                     // Drops the reached node and every node before it. With size
                                     // 10 and pathIndex 6, the four elements at indices 9 down to 6
@@ -1035,7 +1035,7 @@ public class AiController extends SlotGroup {
                             boolean ready = tryAssign(unit, slot);
                             if (!ready) {
                                 resetUnit(slot);
-                            } else if (board.savedCursor > 0) {
+                            } else if (board.difficulty > 0) {
                                 considerAttacks(unit, target);
                             }
                         }
@@ -1059,11 +1059,11 @@ public class AiController extends SlotGroup {
                         int targetY = targets[slot][1];
                         if (selected >= 0) {
                             board.resetGrids();
-                            board.fillFromSprite(selected);
+                            board.fillReach(selected);
                         }
                         board.startPath(targetX, targetY);
                         if (board.pathLength > 0) {
-                            unit.startMove(0, board.hitBoxes, board.pathLength);
+                            unit.startMove(0, board.path, board.pathLength);
                             beginMove();
                         } else {
                             unitStates[slot] = resumeStates[slot];
@@ -1072,10 +1072,10 @@ public class AiController extends SlotGroup {
                     }
                     case 9: {
                         target = null;
-                        // Below savedCursor 2 the stored target id is kept; from 2 up, the target
+                        // Below difficulty 2 the stored target id is kept; from 2 up, the target
                         // is picked afresh each time.
-                        if (board.savedCursor < 2) {
-                            int targetIndex = board.indexOfSpriteAt(targetIds[slot]);
+                        if (board.difficulty < 2) {
+                            int targetIndex = board.indexOfUnitId(targetIds[slot]);
                             if (targetIndex >= 0) {
                                 target = board.units[targetIndex];
                                 if (target.state == 70) {
@@ -1086,7 +1086,7 @@ public class AiController extends SlotGroup {
                             target = pickTarget(unit);
                         }
 
-                        if (target != null && (unit.typeCategory == 0 || board.savedCursor > 1)) {
+                        if (target != null && (unit.typeCategory == 0 || board.difficulty > 1)) {
                             int distance = unit.minDistanceTo(target);
                             // Only more than two 1024-unit steps away does the unit first try a
                             // neighbouring cell closer to the target. It then attacks after the
@@ -1100,7 +1100,7 @@ public class AiController extends SlotGroup {
                                     int ax = board.tileToPixelX(nx);
                                     int ay = board.tileToPixelY(ny);
                                     int dist = target.distanceToPoint(ax, ay);
-                                    if (dist < bestDist && board.unitGridAt(nx, ny) >= totalValue(unit)
+                                    if (dist < bestDist && board.reachAt(nx, ny) >= totalValue(unit)
                                             && canPlaceUnit(unit, nx, ny)) {
                                         bestDist = dist;
                                         targets[slot][0] = nx;
@@ -1154,7 +1154,7 @@ public class AiController extends SlotGroup {
                                     int ax = board.tileToPixelX(nx);
                                     int ay = board.tileToPixelY(ny);
                                     int dist = target.distanceToPoint(ax, ay);
-                                    if (dist > bestDistance && board.unitGridAt(nx, ny) != -1
+                                    if (dist > bestDistance && board.reachAt(nx, ny) != -1
                                             && canPlaceUnit(unit, nx, ny)) {
                                         bestDistance = dist;
                                         bestDir = dir;
@@ -1223,7 +1223,7 @@ public class AiController extends SlotGroup {
             // An id of -1 leaves assigned[i] unchanged. Only an id not found on the board sets it
             // to null.
             if (unitId >= 0) {
-                int index = board.indexOfSpriteAt(unitId);
+                int index = board.indexOfUnitId(unitId);
                 if (index >= 0) {
                     assigned[i] = board.units[index];
                 } else {

@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	static Random random = new Random();
 
 	// Squared pixel limits of range band 0, band 1, and the greatest range.
-	public static int[] fieldAreas = { 2049, 16384, 82945 };
+	public static int[] rangeLimits = { 2049, 16384, 82945 };
 
 	// Terrain per tile: 0 rock (can't be entered), 1 rough (step cost 2), 2 open (step cost 1).
 	private static final String[] mapTerrain = {
@@ -68,10 +68,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	public int mapRows = mapTerrain.length;
 
 	public Unit[] units;
-	public int cardCount;
+	public int unitCount;
 	public SlotGroup[] players;
 	public int turn;
-	public int savedCursor;
+	public int difficulty;
 	public boolean multiplayer;
 	public int animIndex;
 	public int state;
@@ -82,14 +82,14 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	public int[][] cells;
 	public long[][] effects = new long[8][5];
 
-	public int altX;
-	public int altY;
-	public int baseX;
-	public int baseY;
+	public int cursorX;
+	public int cursorY;
+	public int footprintX;
+	public int footprintY;
 	public int hoverUnit = -1;
-	public int cursorMode2;
+	public int cursorHighlight;
 	public boolean blinkOn;
-	public int combo;
+	public int rangeBand;
 	public int scrollX;
 	public int scrollY;
 	private short keyMask;
@@ -101,10 +101,10 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	private int floodCol;
 	private int floodRow;
 	private Unit floodUnit;
-	public int[][] hitBoxes = new int[15][3];
+	public int[][] path = new int[15][3];
 	public int pathLength = -1;
 
-	public RingCursor buyDialog = new RingCursor(6, 0);
+	public RingCursor weaponMenu = new RingCursor(6, 0);
 	public TileSheet text;
 	private Image frames;
 	List choice;
@@ -156,13 +156,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	public static int sign(int v) { return v > 0 ? 1 : (v < 0 ? -1 : 0); }
 	public static int sqrtInt(int v) { return (int)Math.sqrt(v); }
 	public static int randomInt(int n) { return random.nextInt(n); }
-	public static int levelCount() { return 1 + randomInt(6); }
+	public static int rollDie() { return 1 + randomInt(6); }
 
 	public static int distanceBand(int squaredDistance)
 	{
-		if(squaredDistance < fieldAreas[0])
+		if(squaredDistance < rangeLimits[0])
 			return 0;
-		if(squaredDistance < fieldAreas[1])
+		if(squaredDistance < rangeLimits[1])
 			return 1;
 		return 2;
 	}
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	public void newGame(int difficulty, boolean twoPlayers)
 	{
-		savedCursor = difficulty;
+		this.difficulty = difficulty;
 		multiplayer = twoPlayers;
 		unitIds = 0;
 		turn = 0;
@@ -233,8 +233,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			first += count;
 		}
 
-		cardCount = mapUnits.length;
-		for(int i=0; i<cardCount; i++)
+		unitCount = mapUnits.length;
+		for(int i=0; i<unitCount; i++)
 		{
 			int[] u = mapUnits[i];
 			units[i].init(u[0], u[1], u[2], u[3], (byte)u[4], nextUnitId());
@@ -320,11 +320,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		else if(state == 47)
 		{
 			if((action == UP) || (action == DOWN))
-				buyDialog.moveFocus(action == UP);
+				weaponMenu.moveFocus(action == UP);
 			else if(action == FIRE)
 			{
 				state = 10;
-				players[turn].applyDrag(buyDialog.focus);
+				players[turn].applyDrag(weaponMenu.focus);
 			}
 			else if(action == GAME_C)
 				state = 10;
@@ -444,7 +444,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	public int unitIndexAt(int x, int y)
 	{
-		for(int i=0; i<cardCount; i++)
+		for(int i=0; i<unitCount; i++)
 			if((units[i].state != 70) && units[i].occupies(x, y))
 				return i;
 		return -1;
@@ -456,9 +456,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		return i < 0 ? null : units[i];
 	}
 
-	public int indexOfSpriteAt(int unitId)
+	public int indexOfUnitId(int unitId)
 	{
-		for(int i=0; i<cardCount; i++)
+		for(int i=0; i<unitCount; i++)
 			if(units[i].unitId == unitId)
 				return i;
 		return -1;
@@ -470,8 +470,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	public void updateMoveKeys(short keys)
 	{
 		int fresh = keys & ~prevMoveKeys;
-		int col = pixelToTileX(altX);
-		int row = pixelToTileY(altY);
+		int col = pixelToTileX(cursorX);
+		int row = pixelToTileY(cursorY);
 
 		if((fresh & 4) != 0) col--;
 		if((fresh & 8) != 0) col++;
@@ -487,21 +487,21 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	// The unit under the cursor, found again since sortSlots reorders units.
 	private void findHover()
 	{
-		hoverUnit = unitIndexAt(pixelToTileX(altX), pixelToTileY(altY));
+		hoverUnit = unitIndexAt(pixelToTileX(cursorX), pixelToTileY(cursorY));
 	}
 
 	public void setPrevMoveKeys(short keys) { prevMoveKeys = keys; }
 
 	/**
 	 * Puts the cursor on a point and scrolls the view until the point is at least margin inside
-	 * it. baseX, baseY is the cursor kept where a 2x2 footprint fits on the map.
+	 * it. footprintX, footprintY is the cursor kept where a 2x2 footprint fits on the map.
 	 */
 	public void placeCursor(int px, int py, int margin)
 	{
-		altX = px;
-		altY = py;
-		baseX = Math.min(px, tileToPixelX(mapCols - 2));
-		baseY = Math.min(py, tileToPixelY(mapRows - 2));
+		cursorX = px;
+		cursorY = py;
+		footprintX = Math.min(px, tileToPixelX(mapCols - 2));
+		footprintY = Math.min(py, tileToPixelY(mapRows - 2));
 		findHover();
 
 		if(px - margin < scrollX)
@@ -522,15 +522,15 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	 */
 	public boolean stepToward(int col, int row, int speed)
 	{
-		int dx = tileToPixelX(col) - altX;
-		int dy = tileToPixelY(row) - altY;
-		placeCursor(altX + sign(dx)*Math.min(speed, Math.abs(dx)), altY + sign(dy)*Math.min(speed, Math.abs(dy)), tileWidth);
-		return (altX == tileToPixelX(col)) && (altY == tileToPixelY(row));
+		int dx = tileToPixelX(col) - cursorX;
+		int dy = tileToPixelY(row) - cursorY;
+		placeCursor(cursorX + sign(dx)*Math.min(speed, Math.abs(dx)), cursorY + sign(dy)*Math.min(speed, Math.abs(dy)), tileWidth);
+		return (cursorX == tileToPixelX(col)) && (cursorY == tileToPixelY(row));
 	}
 
 	public void snapToGrid()
 	{
-		placeCursor(tileToPixelX(pixelToTileX(altX)), tileToPixelY(pixelToTileY(altY)), 0);
+		placeCursor(tileToPixelX(pixelToTileX(cursorX)), tileToPixelY(pixelToTileY(cursorY)), 0);
 	}
 
 	public void resetViewOrigin()
@@ -550,9 +550,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	/**
 	 * Marks every tile the unit at index can reach with the action points it would have left
-	 * there, in at most 14 steps, so that a path fits the 15 rows of hitBoxes.
+	 * there, in at most 14 steps, so that a path fits its 15 rows.
 	 */
-	public void fillFromSprite(int index)
+	public void fillReach(int index)
 	{
 		Unit unit = units[index];
 		resetGrids();
@@ -588,7 +588,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		}
 	}
 
-	public byte unitGridAt(int x, int y)
+	public byte reachAt(int x, int y)
 	{
 		if(terrainAt(x, y) < 0)
 			return -1;
@@ -596,36 +596,36 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	/**
-	 * Fills hitBoxes with {x, y, points left} from the goal at row 0 back to the reached unit's
+	 * Fills path with {x, y, points left} from the goal at row 0 back to the reached unit's
 	 * own tile at row pathLength; pathLength is -1 where the goal can't be reached.
 	 */
 	public void startPath(int x, int y)
 	{
 		pathLength = -1;
-		if((floodUnit == null) || (unitGridAt(x, y) < 0))
+		if((floodUnit == null) || (reachAt(x, y) < 0))
 			return;
 
 		int n = 0;
 		while(true)
 		{
-			hitBoxes[n][0] = x;
-			hitBoxes[n][1] = y;
-			hitBoxes[n][2] = reach[y][x];
+			path[n][0] = x;
+			path[n][1] = y;
+			path[n][2] = reach[y][x];
 			if((x == floodCol) && (y == floodRow))
 				break;
 			int dir = cameFrom[y][x];
 			x -= Unit.directionOffsets[dir][0];
 			y -= Unit.directionOffsets[dir][1];
 			// A tile whose way in was bettered later can lie on a longer chain than a route holds.
-			if(++n == hitBoxes.length)
+			if(++n == path.length)
 				return;
 		}
 		pathLength = n;
 	}
 
 	/**
-	 * The path preview from the reached unit to the cursor's tile, or to baseX, baseY for a 2x2
-	 * unit.
+	 * The path preview from the reached unit to the cursor's tile, or to footprintX, footprintY
+	 * for a 2x2 unit.
 	 */
 	public void planNextMove()
 	{
@@ -633,9 +633,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 		if(floodUnit == null)
 			return;
 		if(floodUnit.size > 1)
-			startPath(pixelToTileX(baseX), pixelToTileY(baseY));
+			startPath(pixelToTileX(footprintX), pixelToTileY(footprintY));
 		else
-			startPath(pixelToTileX(altX), pixelToTileY(altY));
+			startPath(pixelToTileX(cursorX), pixelToTileY(cursorY));
 	}
 
 	/**
@@ -708,7 +708,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	}
 
 	/**
-	 * One record: turn, cardCount, the units, the sides, then the cursor and view. With no game,
+	 * One record: turn, unitCount, the units, the sides, then the cursor and view. With no game,
 	 * the record is dropped so that a resume finds none. The board stands still until restored.
 	 */
 	public synchronized void saveState()
@@ -724,13 +724,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bytes);
 			dos.writeInt(turn);
-			dos.writeInt(cardCount);
-			for(int i=0; i<cardCount; i++)
+			dos.writeInt(unitCount);
+			for(int i=0; i<unitCount; i++)
 				units[i].saveState(dos);
 			for(int i=0; i<3; i++)
 				players[i].save(dos);
-			dos.writeInt(altX);
-			dos.writeInt(altY);
+			dos.writeInt(cursorX);
+			dos.writeInt(cursorY);
 			dos.writeInt(scrollX);
 			dos.writeInt(scrollY);
 
@@ -756,8 +756,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 			turn = dis.readInt();
-			cardCount = dis.readInt();
-			for(int i=0; i<cardCount; i++)
+			unitCount = dis.readInt();
+			for(int i=0; i<unitCount; i++)
 				units[i].loadState(dis);
 			for(int i=0; i<3; i++)
 				players[i].load(dis);
@@ -816,9 +816,9 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 		g.setColor(0xFFE040);
 		for(int i=0; i<=pathLength; i++)
-			g.fillRect(hitBoxes[i][0]*tileWidth - scrollX + 13, hitBoxes[i][1]*tileHeight - scrollY + 13, 6, 6);
+			g.fillRect(path[i][0]*tileWidth - scrollX + 13, path[i][1]*tileHeight - scrollY + 13, 6, 6);
 
-		for(int i=0; i<cardCount; i++)
+		for(int i=0; i<unitCount; i++)
 			if(units[i].isInRect(left, top, right, bottom))
 				drawUnit(g, units[i]);
 
@@ -837,8 +837,8 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			int size = 1;
 			if((selected >= 0) && (units[selected].size > 1))
 				size = 2;
-			g.setColor(cursorMode2 != 0 ? 0xFFFF00 : 0xFFFFFF);
-			g.drawRect(altX - scrollX, altY - scrollY, size*tileWidth - 1, size*tileHeight - 1);
+			g.setColor(cursorHighlight != 0 ? 0xFFFF00 : 0xFFFFFF);
+			g.drawRect(cursorX - scrollX, cursorY - scrollY, size*tileWidth - 1, size*tileHeight - 1);
 		}
 
 		g.setColor(teamColors[turn]);
@@ -920,19 +920,19 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	private void drawMenu(Graphics g, Unit sel, int w, int h)
 	{
 		int rowHeight = text.cellHeight + 4;
-		int rows = Math.min(buyDialog.windowSize, buyDialog.freeCount);
+		int rows = Math.min(weaponMenu.windowSize, weaponMenu.freeCount);
 		int y = h - (rows + 1)*rowHeight;
 
-		text.drawNumber(g, combo, altX - scrollX + tileWidth + 2, altY - scrollY, 0);
+		text.drawNumber(g, rangeBand, cursorX - scrollX + tileWidth + 2, cursorY - scrollY, 0);
 		g.setClip(0, 0, w, h);
 		g.setColor(0x102040);
 		g.fillRect(4, y - 4, w - 8, rows*rowHeight + 8);
 
-		for(int i=buyDialog.firstFree, shown=0; (i < buyDialog.size) && (shown < rows); i++)
+		for(int i=weaponMenu.firstFree, shown=0; (i < weaponMenu.size) && (shown < rows); i++)
 		{
-			if(buyDialog.occupied[i])
+			if(weaponMenu.occupied[i])
 				continue;
-			if(i == buyDialog.focus)
+			if(i == weaponMenu.focus)
 			{
 				g.setColor(0x4060A0);
 				g.fillRect(6, y - 2, w - 12, rowHeight);

@@ -108,7 +108,7 @@ public class SlotGroup
 						clearPressed();
 
 						if(board.units[selected].state != 70)
-							board.fillFromSprite(selected);
+							board.fillReach(selected);
 						else
 							selected = -1;
 
@@ -150,7 +150,7 @@ public class SlotGroup
 			case 20: 	//  activeMove
 			{
 				board.pathLength = -1;
-				tapAt(board.pixelToTileX(board.altX), board.pixelToTileY(board.altY));
+				tapAt(board.pixelToTileX(board.cursorX), board.pixelToTileY(board.cursorY));
 				break;
 			}
 			case 30:	//  waitAction
@@ -192,14 +192,14 @@ public class SlotGroup
 
 	/**
 	 * Codes match the labels in tapAt: 0 stopAct, 1 select, 2 move, 3 movePress, 4 onAttack, 5
-	 * gotoUnit, 6 assist, 100 nothing. It also sets board.blinkOn and board.combo, and for 6 it
+	 * gotoUnit, 6 assist, 100 nothing. It also sets board.blinkOn and board.rangeBand, and for 6 it
 	 * sets targetCol and targetRow, which tapAt and applyDrag then use.
 	 */
 	public int clickResult(int col, int row)
 	{
 		int rc = 100;
-		int cursorCol = board.pixelToTileX(board.baseX);
-		int cursorRow = board.pixelToTileY(board.baseY);
+		int cursorCol = board.pixelToTileX(board.footprintX);
+		int cursorRow = board.pixelToTileY(board.footprintY);
 		boolean blocked = false;
 		int cidx = board.hoverUnit;
 		Unit hovered = null;
@@ -229,7 +229,7 @@ public class SlotGroup
 				blocked = placeFlag > 0;
 			}
 
-			byte cellCode = board.unitGridAt(cursorCol, cursorRow);
+			byte cellCode = board.reachAt(cursorCol, cursorRow);
 			if(
 					((blocked == false) && (cellCode != -1) && ((hovered == null) || ((hovered == selectedUnit) && ((cursorCol != selectedUnit.gridX) || (cursorRow != selectedUnit.gridY)))))
 				)
@@ -259,7 +259,7 @@ public class SlotGroup
 					{
 						if((hovered.team == 2) && (selectedUnit.getSlotWeapon(selectedUnit.attackSlot) == 18))
 							board.blinkOn = true;	
-						board.combo = GameCanvas.distanceBand(selectedUnit.minDistanceTo(hovered));					
+						board.rangeBand = GameCanvas.distanceBand(selectedUnit.minDistanceTo(hovered));					
 						return 4;
 					}
 					  					
@@ -269,7 +269,7 @@ public class SlotGroup
 				int cell = board.findCell(col, row);
 				if((cell >= 0) && board.isOccupied(cell) && selectedUnit.canReachCell(col, row))
 				{
-					board.combo = selectedUnit.getRangeBandToTile(col, row);
+					board.rangeBand = selectedUnit.getRangeBandToTile(col, row);
 					targetCol = col;
 					targetRow = row;
 					return 6;
@@ -418,21 +418,21 @@ public class SlotGroup
 
 				if(sel.size >= 2)
 				{
-					destCol = board.pixelToTileX(board.baseX);
-					destRow = board.pixelToTileY(board.baseY);
+					destCol = board.pixelToTileX(board.footprintX);
+					destRow = board.pixelToTileY(board.footprintY);
 				}
 				
 				board.startPath(destCol, destRow);
-				sel.startMove(0, board.hitBoxes, board.pathLength);
+				sel.startMove(0, board.path, board.pathLength);
 				break;
 			}
 			case 4: //onAttack
 			{
 				beginMove();
 				target = board.units[board.hoverUnit];
-				board.setupMenuForTarget(board.buyDialog, sel, target);
-				board.sizeUnitMenu(board.buyDialog);
-				board.buyDialog.resetFocus();
+				board.setupMenuForTarget(board.weaponMenu, sel, target);
+				board.sizeUnitMenu(board.weaponMenu);
+				board.weaponMenu.resetFocus();
 				board.setState(47);
 				break;
 			}
@@ -444,9 +444,9 @@ public class SlotGroup
 			}
 		 	case 6: //assistMenu
 		 	{
-					board.setupMenuForUnit(board.buyDialog, sel, targetCol, targetRow);
-					board.sizeUnitMenu(board.buyDialog);				
-					board.buyDialog.resetFocus();
+					board.setupMenuForUnit(board.weaponMenu, sel, targetCol, targetRow);
+					board.sizeUnitMenu(board.weaponMenu);				
+					board.weaponMenu.resetFocus();
 					board.setState(47);
 				
 				break;		
@@ -478,7 +478,7 @@ public class SlotGroup
 		// sortSlots has put the chosen unit first.
 		selected = firstSlot;
 		if(selected >= 0)
-			board.fillFromSprite(selected);
+			board.fillReach(selected);
 		board.planNextMove();
 	}
 
@@ -508,11 +508,11 @@ public class SlotGroup
 	}
 
 	/**
-	 * Resets every unit on the board up to cardCount, not only this side's range.
+	 * Resets every unit on the board up to unitCount, not only this side's range.
 	 */
 	public void updateAll()
 	{
-		int i = board.cardCount - 1;
+		int i = board.unitCount - 1;
 
 		while(i >= 0)
 		{
@@ -547,7 +547,7 @@ public class SlotGroup
 
 			if(board.units[selected].state != 70)
 			{
-				board.fillFromSprite(selected);
+				board.fillReach(selected);
 				board.placeCursor(board.units[selected].pixelX, board.units[selected].pixelY, board.tileWidth);
 				board.resetViewOrigin();
 				advance();																		
@@ -617,7 +617,7 @@ public class SlotGroup
 
 	public void beginMove()
 	{
-		board.cursorMode2 = 0;
+		board.cursorHighlight = 0;
 		setState(30); //waitAction
 	}
 
@@ -650,7 +650,7 @@ public class SlotGroup
 				if((board.units[i].state != 70)
 					 && (board.units[i].state == 0))
 				{
-					int dist = board.units[i].distanceToPoint(board.altX, board.altY);
+					int dist = board.units[i].distanceToPoint(board.cursorX, board.cursorY);
 					if(dist < bestDist)
 					{
 						bestDist = dist;
@@ -672,9 +672,9 @@ public class SlotGroup
 		board.resetGrids();
 		
 		selected = nextSlot(start);
-		board.fillFromSprite(selected);
+		board.fillReach(selected);
 		board.planNextMove();
-		board.cursorMode2 = 1;
+		board.cursorHighlight = 1;
 		setTarget(board.units[selected].gridX, board.units[selected].gridY);
 
 	}

@@ -312,7 +312,7 @@ public class Unit {
       int[] tile = other.findAdjacentTile(this);
 
       // The points left on the adjacent tile must reach the weapon's column 6 value, its cost.
-      if (tile[0] >= 0 && board.unitGridAt(tile[0], tile[1]) >= weaponStats[weapon][6]) {
+      if (tile[0] >= 0 && board.reachAt(tile[0], tile[1]) >= weaponStats[weapon][6]) {
         if (weapon == 17) {
           board.startPath(tile[0], tile[1]);
           // Weapon 17 also needs a path of at least 5 entries to that tile. pathLength is cleared
@@ -355,7 +355,7 @@ public class Unit {
       for (int x = left; x <= right; x++) {
         if (y != top && x != left && y != bottom && x != right)
           continue;
-        byte terrain = board.unitGridAt(x, y);
+        byte terrain = board.reachAt(x, y);
 
         if (best < terrain && board.players[other.team].canPlaceUnit(other, x, y)) {
           tile[0] = x;
@@ -401,8 +401,8 @@ public class Unit {
   }
 
   public boolean isTileInRange(int tileX, int tileY) {
-    // distanceToPoint returns a squared distance, so fieldAreas[2] must be a squared limit too.
-    return distanceToPoint(board.tileToPixelX(tileX), board.tileToPixelY(tileY)) < GameCanvas.fieldAreas[2]
+    // distanceToPoint returns a squared distance, so rangeLimits[2] must be a squared limit too.
+    return distanceToPoint(board.tileToPixelX(tileX), board.tileToPixelY(tileY)) < GameCanvas.rangeLimits[2]
         && hasLineOfSightTo(tileX, tileY);
   }
 
@@ -410,7 +410,7 @@ public class Unit {
     // Team 2 units never count as in range for normal fire.
     if (team == 2)
       return false;
-    return minDistanceTo(other) < GameCanvas.fieldAreas[2] && hasLineOfSight(other);
+    return minDistanceTo(other) < GameCanvas.rangeLimits[2] && hasLineOfSight(other);
   }
 
   /**
@@ -722,11 +722,11 @@ public class Unit {
 
   private void approach(int nextState, Unit other) {
     board.resetGrids();
-    board.fillFromSprite(board.indexOfSpriteAt(unitId));
+    board.fillReach(board.indexOfUnitId(unitId));
     int[] tile = other.findAdjacentTile(this);
 
     this.board.startPath(tile[0], tile[1]);
-    startMove(nextState, this.board.hitBoxes, this.board.pathLength);
+    startMove(nextState, this.board.path, this.board.pathLength);
   }
 
   /**
@@ -1137,8 +1137,8 @@ public class Unit {
           target.actionPoints = 0;
 
           board.players[team].swapSlots(
-              board.indexOfSpriteAt(unitId), board.indexOfSpriteAt(target.unitId));
-          this.board.units[this.board.indexOfSpriteAt(this.target.unitId)].carried = this.carried;
+              board.indexOfUnitId(unitId), board.indexOfUnitId(target.unitId));
+          this.board.units[this.board.indexOfUnitId(this.target.unitId)].carried = this.carried;
           finishDeath();
           break;
         }
@@ -1178,7 +1178,7 @@ public class Unit {
           } else {
             board.placeCursor(cellX, cellY, 0);
           }
-          this.board.cursorMode2 = 0;
+          this.board.cursorHighlight = 0;
           useAmmo(slot);
           slots[slot][2] = 1;
           int power = getWeaponPower(slot,
@@ -1210,12 +1210,12 @@ public class Unit {
     if (roll == 1 && this.typeCategory != 0 && this.team != 2) {
       this.board.playTrack(11);
       int unusedIndex = -1;
-      int index = this.board.cardCount++;
+      int index = this.board.unitCount++;
       ++this.board.players[2].slotCount;
       this.board.units[index].init(gridX, gridY, type, facing, (byte) 2, this.board.nextUnitId());
       this.board.units[index].finishDeath();
-      this.board.players[this.team].swapSlots(this.board.indexOfSpriteAt(unitId), index);
-      this.board.units[this.board.indexOfSpriteAt(unitId)].carried = 0;
+      this.board.players[this.team].swapSlots(this.board.indexOfUnitId(unitId), index);
+      this.board.units[this.board.indexOfUnitId(unitId)].carried = 0;
       return 2;
     } else {
       return 0;
@@ -1230,7 +1230,7 @@ public class Unit {
 
     // Splitting is tried only for hits that do not kill.
     if (amount > 0 && amount < this.target.hp) {
-      flags |= this.target.trySplit(GameCanvas.levelCount());
+      flags |= this.target.trySplit(GameCanvas.rollDie());
     }
 
     this.target.takeDamage(amount);
@@ -1292,7 +1292,7 @@ public class Unit {
 
   public int rollStrength() {
     // Clamped to 1..6.
-    int strength = GameCanvas.levelCount() + this.board.players[this.team].getDepth();
+    int strength = GameCanvas.rollDie() + this.board.players[this.team].getDepth();
     if (strength > 6) {
       return 6;
     } else {

@@ -21,17 +21,17 @@ public class BoardTest extends GameTestBase
 	{
 		cursorTo(2, 11);
 		press(Canvas.RIGHT);
-		assertEquals(3, game.pixelToTileX(game.altX));
-		assertEquals(game.indexOfSpriteAt(-1), game.hoverUnit);
+		assertEquals(3, game.pixelToTileX(game.cursorX));
+		assertEquals(game.indexOfUnitId(-1), game.hoverUnit);
 		for(int i=0; i<6; i++)
 			press(Canvas.LEFT);
-		assertEquals(0, game.altX);
+		assertEquals(0, game.cursorX);
 		cursorTo(0, 15);
 		press(Canvas.DOWN);
-		assertEquals(15, game.pixelToTileY(game.altY));
+		assertEquals(15, game.pixelToTileY(game.cursorY));
 		assertEquals(16*32 - game.getHeight(), game.scrollY);
 		cursorTo(4, 12);
-		assertEquals(game.indexOfSpriteAt(1), game.hoverUnit);
+		assertEquals(game.indexOfUnitId(1), game.hoverUnit);
 		cursorTo(4, 0);
 		assertEquals(0, game.scrollY);
 	}
@@ -41,8 +41,8 @@ public class BoardTest extends GameTestBase
 	{
 		Unit first = selected();
 		assertEquals(0, first.unitId);
-		assertEquals(first.actionPoints, game.unitGridAt(first.gridX, first.gridY));
-		assertTrue(game.unitGridAt(first.gridX, first.gridY - 1) >= 0);
+		assertEquals(first.actionPoints, game.reachAt(first.gridX, first.gridY));
+		assertTrue(game.reachAt(first.gridX, first.gridY - 1) >= 0);
 
 		cursorTo(4, 12);
 		press(Canvas.FIRE);
@@ -57,7 +57,7 @@ public class BoardTest extends GameTestBase
 		press(Canvas.GAME_B);
 		waitIdle();
 		assertTrue(selected().unitId != 1);
-		assertEquals(selected().gridX, game.pixelToTileX(game.altX));
+		assertEquals(selected().gridX, game.pixelToTileX(game.cursorX));
 	}
 
 	@Test
@@ -97,7 +97,7 @@ public class BoardTest extends GameTestBase
 		for(int i=0; i<goals.length; i++)
 		{
 			cursorTo(goals[i][0], goals[i][1]);
-			assertEquals(-1, game.unitGridAt(goals[i][0], goals[i][1]));
+			assertEquals(-1, game.reachAt(goals[i][0], goals[i][1]));
 			assertEquals(-1, game.pathLength);
 			press(Canvas.FIRE);
 			waitIdle();

@@ -35,9 +35,9 @@ public class CombatTest extends GameTestBase
 
 	private void focusSlot(int slot)
 	{
-		for(int i=0; (i < 6) && (game.buyDialog.focus != slot); i++)
+		for(int i=0; (i < 6) && (game.weaponMenu.focus != slot); i++)
 			press(Canvas.DOWN);
-		assertEquals(slot, game.buyDialog.focus);
+		assertEquals(slot, game.weaponMenu.focus);
 	}
 
 	@Test
@@ -45,9 +45,9 @@ public class CombatTest extends GameTestBase
 	{
 		Unit target = aimAtInfantry();
 		Unit shooter = unit(0);
-		assertEquals(1, game.combo);
-		assertFalse(game.buyDialog.occupied[0]);
-		assertEquals(0, game.buyDialog.focus);
+		assertEquals(1, game.rangeBand);
+		assertFalse(game.weaponMenu.occupied[0]);
+		assertEquals(0, game.weaponMenu.focus);
 		dice(6, 1);
 		press(Canvas.FIRE);
 		waitFor(() -> target.state == 50);
@@ -121,14 +121,14 @@ public class CombatTest extends GameTestBase
 		Unit tank = unit(3);
 		place(3, 0, 6);
 		tank.slots[0][1] = 0;
-		game.setupMenuForTarget(game.buyDialog, tank, unit(5));
-		assertTrue(game.buyDialog.occupied[0]);
-		assertFalse(game.buyDialog.occupied[1]);
+		game.setupMenuForTarget(game.weaponMenu, tank, unit(5));
+		assertTrue(game.weaponMenu.occupied[0]);
+		assertFalse(game.weaponMenu.occupied[1]);
 		place(3, 0, 14);
-		game.setupMenuForTarget(game.buyDialog, tank, unit(5));
+		game.setupMenuForTarget(game.weaponMenu, tank, unit(5));
 		for(int i=0; i<tank.weaponCount; i++)
-			assertTrue(game.buyDialog.occupied[i]);
-		assertEquals(6 - game.buyDialog.countOccupied(), game.buyDialog.freeCount);
+			assertTrue(game.weaponMenu.occupied[i]);
+		assertEquals(6 - game.weaponMenu.countOccupied(), game.weaponMenu.freeCount);
 	}
 
 	@Test
@@ -136,19 +136,19 @@ public class CombatTest extends GameTestBase
 	{
 		Unit vehicle = unit(8);
 		place(8, 1, 9);
-		int slot = game.indexOfSpriteAt(8);
-		int count = game.cardCount;
+		int slot = game.indexOfUnitId(8);
+		int count = game.unitCount;
 		cursorTo(2, 10);
 		press(Canvas.FIRE);
 		dice(6, 1, 1);
 		press(Canvas.FIRE);
 		waitIdle();
-		assertEquals(count + 1, game.cardCount);
+		assertEquals(count + 1, game.unitCount);
 		assertEquals(2, vehicle.team);
 		assertEquals(13, vehicle.hp);
 		SlotGroup crewless = game.players[2];
-		assertEquals(game.cardCount, crewless.firstSlot + crewless.slotCount);
-		assertEquals(vehicle, game.units[game.cardCount - 1]);
+		assertEquals(game.unitCount, crewless.firstSlot + crewless.slotCount);
+		assertEquals(vehicle, game.units[game.unitCount - 1]);
 		assertEquals(70, game.units[slot].state);
 		assertEquals(1, game.units[slot].team);
 	}
@@ -206,7 +206,7 @@ public class CombatTest extends GameTestBase
 		press(Canvas.FIRE);
 		cursorTo(10, 14);
 		press(Canvas.FIRE);
-		assertTrue(game.buyDialog.occupied[5]);
+		assertTrue(game.weaponMenu.occupied[5]);
 		press(Canvas.GAME_C);
 		waitIdle();
 
@@ -235,7 +235,7 @@ public class CombatTest extends GameTestBase
 		waitIdle();
 		waitFor(() -> unit(0).state == 70);
 		assertEquals(0, vehicle.team);
-		int index = game.indexOfSpriteAt(10);
+		int index = game.indexOfUnitId(10);
 		assertTrue(index < game.players[0].slotCount);
 		assertEquals(2, unit(0).team);
 	}

@@ -53,10 +53,10 @@ public abstract class GameTestBase
 
 	static void cursorTo(int col, int row)
 	{
-		while(game.pixelToTileX(game.altX) != col)
-			press(game.pixelToTileX(game.altX) < col ? Canvas.RIGHT : Canvas.LEFT);
-		while(game.pixelToTileY(game.altY) != row)
-			press(game.pixelToTileY(game.altY) < row ? Canvas.DOWN : Canvas.UP);
+		while(game.pixelToTileX(game.cursorX) != col)
+			press(game.pixelToTileX(game.cursorX) < col ? Canvas.RIGHT : Canvas.LEFT);
+		while(game.pixelToTileY(game.cursorY) != row)
+			press(game.pixelToTileY(game.cursorY) < row ? Canvas.DOWN : Canvas.UP);
 	}
 
 	static void waitFor(Condition condition) throws InterruptedException
@@ -81,7 +81,7 @@ public abstract class GameTestBase
 
 	static Unit unit(int id)
 	{
-		return game.units[game.indexOfSpriteAt(id)];
+		return game.units[game.indexOfUnitId(id)];
 	}
 
 	static Unit selected()
@@ -96,7 +96,7 @@ public abstract class GameTestBase
 		{
 			unit(id).setPixelPosition(game.tileToPixelX(col), game.tileToPixelY(row));
 			if(game.players[game.turn].selected >= 0)
-				game.fillFromSprite(game.players[game.turn].selected);
+				game.fillReach(game.players[game.turn].selected);
 		}
 	}
 

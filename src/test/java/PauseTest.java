@@ -13,9 +13,9 @@ public class PauseTest extends GameTestBase
 		synchronized(game)
 		{
 			AiController computer = (AiController)game.players[1];
-			int[] values = new int[game.cardCount*7 + 2 + computer.slotCount];
+			int[] values = new int[game.unitCount*7 + 2 + computer.slotCount];
 			int n = 0;
-			for(int i=0; i<game.cardCount; i++)
+			for(int i=0; i<game.unitCount; i++)
 			{
 				Unit u = game.units[i];
 				int[] fields = { u.unitId, u.gridX, u.gridY, u.hp, u.actionPoints, u.team, u.state };

@@ -18,9 +18,9 @@ public class StartTest extends GameTestBase
 		synchronized(game)
 		{
 			assertTrue(game.players[1] instanceof AiController);
-			assertEquals(1, game.savedCursor);
+			assertEquals(1, game.difficulty);
 			assertFalse(game.multiplayer);
-			// Consecutive ranges, team by team, with team 2 last up to cardCount.
+			// Consecutive ranges, team by team, with team 2 last up to unitCount.
 			int next = 0;
 			for(int team=0; team<3; team++)
 			{
@@ -30,7 +30,7 @@ public class StartTest extends GameTestBase
 					assertEquals(team, game.units[i].team);
 				next += side.slotCount;
 			}
-			assertEquals(game.cardCount, next);
+			assertEquals(game.unitCount, next);
 			assertEquals(0, game.turn);
 			assertTrue(game.players[0].selected >= 0);
 		}

@@ -26,8 +26,8 @@ public class TurnTest extends GameTestBase
 		cursorTo(2, 8);
 		press(Canvas.FIRE);
 		waitIdle();
-		int[] before = new int[game.cardCount*2];
-		for(int i=0; i<game.cardCount; i++)
+		int[] before = new int[game.unitCount*2];
+		for(int i=0; i<game.unitCount; i++)
 		{
 			before[2*i] = game.units[i].gridX*100 + game.units[i].gridY;
 			before[2*i + 1] = game.units[i].hp;
@@ -111,8 +111,8 @@ public class TurnTest extends GameTestBase
 		cursorTo(u.gridX, u.gridY + 1);
 		press(Canvas.FIRE);
 		waitIdle();
-		assertEquals(u.gridX*32, game.altX);
-		assertEquals(game.pixelToTileY(game.altY), u.gridY);
+		assertEquals(u.gridX*32, game.cursorX);
+		assertEquals(game.pixelToTileY(game.cursorY), u.gridY);
 		assertTrue(u.actionPoints < u.damageAtHp());
 
 		press(Canvas.GAME_D);
