@@ -453,12 +453,12 @@ public class AiController extends SlotGroup {
     }
 
     /**
-     * Lower target health raises the score. With hp 5 and weaponDamage 10, 16 - 80/10 = 8. Integer
+     * Lower target health raises the score. With hp 5 and fullHp 10, 16 - 80/10 = 8. Integer
      * division throughout.
      */
     public int scoreMove(Unit unit, Unit target) {
-        int score = 16 - (target.hp << 4) / Unit.weaponDamage[target.type];
-        score += (target.actionPoints << 4) / target.damageAtHp();
+        int score = 16 - (target.hp << 4) / Unit.fullHp[target.type];
+        score += (target.actionPoints << 4) / target.actionPointsAtHp();
         if (unit.typeCategory == 0 && target.team == 2) {
             score += 96;
         }
@@ -597,7 +597,7 @@ public class AiController extends SlotGroup {
                     break;
             }
 
-            score += 16 - (unit.hp << 4) / Unit.weaponDamage[unit.type];
+            score += 16 - (unit.hp << 4) / Unit.fullHp[unit.type];
 
             SlotGroup group = getOther();
             int maxDistance = 0;
@@ -691,7 +691,7 @@ public class AiController extends SlotGroup {
         if (bestCell < 0) {
             return false;
         }
-        unit.beginAssist(weaponIndex, bestCell);
+        unit.fireAtCell(weaponIndex, bestCell);
         beginMove();
         return true;
     }

@@ -893,13 +893,13 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 				g.fillRect(u.projX - scrollX - 3, u.projY - scrollY - 3, 7, 7);
 		}
 		if((u.animMode == 1) && (u.timer == 1))
-			g.fillArc(u.originX - scrollX - 3*u.animFrame, u.originY - scrollY - 3*u.animFrame, 6*u.animFrame, 6*u.animFrame, 0, 360);
+			g.fillArc(u.aimX - scrollX - 3*u.animFrame, u.aimY - scrollY - 3*u.animFrame, 6*u.animFrame, 6*u.animFrame, 0, 360);
 
 		if(u.state == 50)
 		{
 			int nw = text.numberWidth(u.resultIndex);
 			int ny = y - u.projY;
-			g.setColor((u.secondaryIndex & 4) != 0 ? 0x606060 : ((u.secondaryIndex & 1) != 0 ? 0xC00000 : ((u.secondaryIndex & 2) != 0 ? 0xC08000 : 0)));
+			g.setColor((u.hitFlags & 4) != 0 ? 0x606060 : ((u.hitFlags & 1) != 0 ? 0xC00000 : ((u.hitFlags & 2) != 0 ? 0xC08000 : 0)));
 			g.fillRect(cx - nw/2 - 2, ny - 2, nw + 4, text.cellHeight + 4);
 			text.drawNumber(g, u.resultIndex, cx, ny, 1);
 			g.setClip(0, 0, getWidth(), getHeight());

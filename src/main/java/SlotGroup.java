@@ -192,7 +192,7 @@ public class SlotGroup
 
 	/**
 	 * Codes match the labels in tapAt: 0 stopAct, 1 select, 2 move, 3 movePress, 4 onAttack, 5
-	 * gotoUnit, 6 assist, 100 nothing. It also sets board.blinkOn and board.rangeBand, and for 6 it
+	 * gotoUnit, 6 fireAtCell, 100 nothing. It also sets board.blinkOn and board.rangeBand, and for 6 it
 	 * sets targetCol and targetRow, which tapAt and applyDrag then use.
 	 */
 	public int clickResult(int col, int row)
@@ -245,8 +245,8 @@ public class SlotGroup
 					// The hovered unit is on this side.
 					if((cidx >= firstSlot) && (cidx < firstSlot + slotCount))
 					{
-						if(((state == 20) || (state == 10)) && (selectedUnit.actionPoints == selectedUnit.damageAtHp()) && 
-							 (hovered.actionPoints == hovered.damageAtHp()))
+						if(((state == 20) || (state == 10)) && (selectedUnit.actionPoints == selectedUnit.actionPointsAtHp()) && 
+							 (hovered.actionPoints == hovered.actionPointsAtHp()))
 							return 5;
 								//gotoUnit
 						else
@@ -273,7 +273,7 @@ public class SlotGroup
 					targetCol = col;
 					targetRow = row;
 					return 6;
-					//assist
+					//fireAtCell
 				}
 				return 2;
 				//move
@@ -283,7 +283,7 @@ public class SlotGroup
 				if(state == 20)
 					return 0;//stopAct
 
-				if(selectedUnit.actionPoints == selectedUnit.damageAtHp())
+				if(selectedUnit.actionPoints == selectedUnit.actionPointsAtHp())
 					return 1;
 					//select
 			}
@@ -308,7 +308,7 @@ public class SlotGroup
 	/**
 	 * Searches forward from the slot after slotIndex, wrapping within the range, and an
 	 * out-of-range start begins at firstSlot. It skips state 70 and units whose actionPoints
-	 * differ from damageAtHp(), and gives -1 after slotCount tries. With firstSlot 4 and slotCount
+	 * differ from actionPointsAtHp(), and gives -1 after slotCount tries. With firstSlot 4 and slotCount
 	 * 3, starting from 5 it tries 6, 4, 5.
 	 */
 	public int nextSlot(int slotIndex)
@@ -327,7 +327,7 @@ public class SlotGroup
 			if(++index >= slotCount + firstSlot)
 				index = firstSlot;
 
-			if( (board.units[index].state == 70) || (board.units[index].actionPoints != board.units[index].damageAtHp()) )
+			if( (board.units[index].state == 70) || (board.units[index].actionPoints != board.units[index].actionPointsAtHp()) )
 				continue;
 
 			
@@ -442,7 +442,7 @@ public class SlotGroup
 					select(sidx);
 				break;
 			}
-		 	case 6: //assistMenu
+		 	case 6: //fireAtCell
 		 	{
 					board.setupMenuForUnit(board.weaponMenu, sel, targetCol, targetRow);
 					board.sizeUnitMenu(board.weaponMenu);				
@@ -542,7 +542,7 @@ public class SlotGroup
 			board.resetGrids();
 
 			int next = nextSlot(selected);
-			if((board.units[selected].actionPoints < board.units[selected].damageAtHp()) && (next >= 0))
+			if((board.units[selected].actionPoints < board.units[selected].actionPointsAtHp()) && (next >= 0))
 				selected = next;
 
 			if(board.units[selected].state != 70)
@@ -575,7 +575,7 @@ public class SlotGroup
 			}
 			case 6:
 			{
-				board.units[selected].beginAssist(targetTeam, board.findCell(targetCol, targetRow));
+				board.units[selected].fireAtCell(targetTeam, board.findCell(targetCol, targetRow));
 				break;
 			}
 		}

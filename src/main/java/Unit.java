@@ -7,23 +7,23 @@ public class Unit {
   public Unit target;
   public int slot;
   public int resultIndex;
-  public int secondaryIndex;
+  public int hitFlags;
   public int projX;
   public int projY;
   public int velX;
   public int velY;
   public int timer;
-  public int originX;
-  public int originY;
+  public int aimX;
+  public int aimY;
   public boolean active;
   public int animMode;
   public int stepCount;
   public static int[] facingFrames = { 8, 14, 16, 22, 24, 30, 0, 6 };
   public static final int[] frameOffsets = { 29, 33, 34, 38, 39, 43, 24, 28 };
   public static final int[] spriteOffsets = { 64, 160, 96, 128 };
-  public static final int[][] damageScale = { { 7, 7, 5, 4 }, { 7, 6, 5, 3 }, { 6, 5, 4, 3 }, { 5, 4, 3, 2 } };
-  public static final int[][] damageTable = { { 10, 8, 6 }, { 10, 8, 6 }, { 18, 14, 12 }, { 12, 10, 8 } };
-  public static final int[][] damageThresholds = { { 10, 5 }, { 9, 5 }, { 13, 7 }, { 10, 6 } };
+  public static final int[][] infantryPoints = { { 7, 7, 5, 4 }, { 7, 6, 5, 3 }, { 6, 5, 4, 3 }, { 5, 4, 3, 2 } };
+  public static final int[][] vehiclePoints = { { 10, 8, 6 }, { 10, 8, 6 }, { 18, 14, 12 }, { 12, 10, 8 } };
+  public static final int[][] vehicleHpSteps = { { 10, 5 }, { 9, 5 }, { 13, 7 }, { 10, 6 } };
   public static int[][][] hitOffsetsA = { { { 31, 14 }, { 26, 4 }, { 16, 0 }, { 4, 5 }, { 0, 14 }, { 5, 27 },
       { 10, 29 }, { 25, 25 } } };
   public static int[][][] hitOffsetsE = { { { 53, 40 }, { 59, 22 }, { 49, 10 }, { 21, 8 }, { 10, 27 }, { 3, 41 },
@@ -44,7 +44,7 @@ public class Unit {
       { { 51, 17 }, { 21, 15 }, { 8, 24 }, { 12, 43 }, { 23, 52 }, { 42, 52 }, { 55, 42 }, { 53, 24 } } };
   public static int[][][][] hitOffsetTables = { hitOffsetsA, hitOffsetsB, hitOffsetsC, hitOffsetsD, hitOffsetsE };
   public int tableSlot;
-  public static final int[] weaponDamage = { 4, 4, 4, 4, 16, 16, 20, 15 };
+  public static final int[] fullHp = { 4, 4, 4, 4, 16, 16, 20, 15 };
   public static final int[] unitMoveRange = { 4, 4, 4, 4, 3, 2, 1000, 2 };
   public static final int[][] directionOffsets = { { 1, 0 }, { 1, -1 }, { 0, -1 }, { -1, -1 }, { -1, 0 }, { -1, 1 },
       { 0, 1 }, { 1, 1 } };
@@ -158,14 +158,14 @@ public class Unit {
   }
 
   /**
-   * weaponDamage[type] is also the starting hp from setType, so this gives the points at full
+   * fullHp[type] is the starting hp from setType, so this gives the points at full
    * health.
    */
   public int getFullActionPoints() {
-    return actionPointsFor(weaponDamage[type]);
+    return actionPointsFor(fullHp[type]);
   }
 
-  public int damageAtHp() {
+  public int actionPointsAtHp() {
     return actionPointsFor(hp);
   }
 
@@ -183,7 +183,7 @@ public class Unit {
   }
 
   /**
-   * Category 0 reads damageScale[type][4 - health], so health 1..4 is needed and higher health
+   * Category 0 reads infantryPoints[type][4 - health], so health 1..4 is needed and higher health
    * gives 0. For type 0, health 4 gives 7 and health 1 gives 4. Other types use row type-4 and the
    * first threshold the health reaches. For type 4, health 12 gives 10, 7 gives 8 and 3 gives 6.
    */
@@ -191,15 +191,15 @@ public class Unit {
     int points = 0;
     if (health > 0) {
       if (typeCategory == 0) {
-        if (health <= damageScale.length) {
-          points = damageScale[type][damageScale.length - health];
+        if (health <= infantryPoints.length) {
+          points = infantryPoints[type][infantryPoints.length - health];
         }
       } else {
-        int row = type - damageScale.length;
+        int row = type - infantryPoints.length;
         int column;
         // first threshold the health is not below
-        for (column = 0; column < damageThresholds[0].length && health < damageThresholds[row][column]; column++) {}
-        points = damageTable[row][column];
+        for (column = 0; column < vehicleHpSteps[0].length && health < vehicleHpSteps[row][column]; column++) {}
+        points = vehiclePoints[row][column];
       }
     }
     return points;
@@ -262,7 +262,7 @@ public class Unit {
 
   /**
    * Losing health can lower the cap on action points. For a type 0 unit at 4 hp with 7 points, a
-   * hit of 2 leaves 2 hp and caps points at damageScale[0][2] = 5.
+   * hit of 2 leaves 2 hp and caps points at infantryPoints[0][2] = 5.
    */
   public int takeDamage(int amount) {
     // flag 1 makes the team immune to damage
@@ -273,7 +273,7 @@ public class Unit {
     if (hp < 0) {
       hp = 0;
     }
-    int points = damageAtHp();
+    int points = actionPointsAtHp();
     if (actionPoints > points) {
       actionPoints = points;
     }
@@ -355,12 +355,12 @@ public class Unit {
       for (int x = left; x <= right; x++) {
         if (y != top && x != left && y != bottom && x != right)
           continue;
-        byte terrain = board.reachAt(x, y);
+        byte points = board.reachAt(x, y);
 
-        if (best < terrain && board.players[other.team].canPlaceUnit(other, x, y)) {
+        if (best < points && board.players[other.team].canPlaceUnit(other, x, y)) {
           tile[0] = x;
           tile[1] = y;
-          best = terrain;
+          best = points;
         }
       }
     }
@@ -463,7 +463,7 @@ public class Unit {
   public void setType(int unitType) {
     type = unitType;
     moveRange = unitMoveRange[unitType];
-    hp = weaponDamage[unitType];
+    hp = fullHp[unitType];
     size = unitStats[unitType][0];
     speed = unitStats[unitType][1];
     tableSlot = unitStats[unitType][2];
@@ -474,7 +474,7 @@ public class Unit {
       setSlot(i, unitStats[unitType][5 + i]);
     }
     typeCategory = computeCategory();
-    actionPoints = damageAtHp();
+    actionPoints = actionPointsAtHp();
     resetTurn();
   }
 
@@ -544,7 +544,7 @@ public class Unit {
     if (state == 70) {
       return;
     }
-    actionPoints = damageAtHp();
+    actionPoints = actionPointsAtHp();
     for (int i = 0; i < 6; i++) {
       slots[i][2] = 0;
     }
@@ -746,8 +746,8 @@ public class Unit {
 
     projX = pixelX + hitOffsetTables[tableSlot][offsetRow][dir][0];
     projY = pixelY + hitOffsetTables[tableSlot][offsetRow][dir][1];
-    originX = aimX;
-    originY = aimY;
+    this.aimX = aimX;
+    this.aimY = aimY;
 
     switch (kind) {
       case 0:
@@ -765,9 +765,9 @@ public class Unit {
         GameCanvas canvas = this.board;
         // The muzzle must differ from the aim point, since length is a divisor. Example: a gap of
         // (30,40) gives length 50 and a velocity of (9,12) quarter pixels.
-        int length = GameCanvas.sqrtInt((projX - originX) * (projX - originX) + (projY - originY) * (projY - originY));
-        velX = (originX - projX) * 16 / length;
-        velY = (originY - projY) * 16 / length;
+        int length = GameCanvas.sqrtInt((projX - aimX) * (projX - aimX) + (projY - aimY) * (projY - aimY));
+        velX = (aimX - projX) * 16 / length;
+        velY = (aimY - projY) * 16 / length;
         timer = 4;
         if (kind == 3) {
           animMode = 2;
@@ -820,7 +820,7 @@ public class Unit {
 
   }
 
-  public void beginAssist(int weaponSlot, int cell) {
+  public void fireAtCell(int weaponSlot, int cell) {
     resultIndex = cell;
     slot = weaponSlot;
     int aimX = this.board.tileToPixelX(this.board.cells[cell][1]) + 16;
@@ -835,7 +835,7 @@ public class Unit {
     timer = 20;
     projY = 20 - timer;
     resultIndex = amount;
-    secondaryIndex = flags;
+    hitFlags = flags;
     setState(50);
   }
 
@@ -864,12 +864,12 @@ public class Unit {
   }
 
   public void moveProjectile() {
-    int signX = GameCanvas.sign((projX >> 2) - originX);
-    int signY = GameCanvas.sign((projY >> 2) - originY);
+    int signX = GameCanvas.sign((projX >> 2) - aimX);
+    int signY = GameCanvas.sign((projY >> 2) - aimY);
     projX += velX;
     projY += velY;
     // passing the aim point ends the flight
-    if (signX != GameCanvas.sign((projX >> 2) - originX) || signY != GameCanvas.sign((projY >> 2) - originY)) {
+    if (signX != GameCanvas.sign((projX >> 2) - aimX) || signY != GameCanvas.sign((projY >> 2) - aimY)) {
       timer = 0;
     }
     this.board.placeCursor(projX >> 2, projY >> 2, this.board.tileWidth + this.board.tileHeight);
@@ -1147,7 +1147,7 @@ public class Unit {
         break;
       case 150:
         if (target.state == 0) {
-          fireProjectile(weaponStats[slots[slot][0]][0], originX, originY, slot);
+          fireProjectile(weaponStats[slots[slot][0]][0], aimX, aimY, slot);
           setState(10);
         }
 

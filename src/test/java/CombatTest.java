@@ -52,7 +52,7 @@ public class CombatTest extends GameTestBase
 		press(Canvas.FIRE);
 		waitFor(() -> target.state == 50);
 		assertEquals(1, target.resultIndex);
-		assertEquals(0, target.secondaryIndex);
+		assertEquals(0, target.hitFlags);
 		waitIdle();
 		assertEquals(3, target.hp);
 		assertEquals(3 - 1, shooter.actionPoints);
@@ -67,7 +67,7 @@ public class CombatTest extends GameTestBase
 		dice(1, 6);
 		press(Canvas.FIRE);
 		waitFor(() -> target.state == 50);
-		assertEquals(4, target.secondaryIndex);
+		assertEquals(4, target.hitFlags);
 		waitIdle();
 		assertEquals(4, target.hp);
 		assertEquals(2, unit(0).actionPoints);
@@ -111,7 +111,7 @@ public class CombatTest extends GameTestBase
 			for(int i=0; (i < 100) && (vehicle.state != 0); i++)
 				vehicle.updateState(true);
 		}
-		assertEquals(0, target.secondaryIndex & 4);
+		assertEquals(0, target.hitFlags & 4);
 		assertEquals(3, target.hp);
 	}
 

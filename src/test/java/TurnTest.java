@@ -43,7 +43,7 @@ public class TurnTest extends GameTestBase
 				changed++;
 		assertTrue(changed > 0);
 		Unit walker = unit(0);
-		assertEquals(walker.damageAtHp(), walker.actionPoints);
+		assertEquals(walker.actionPointsAtHp(), walker.actionPoints);
 		assertTrue(game.players[0].selected >= 0);
 	}
 
@@ -113,11 +113,11 @@ public class TurnTest extends GameTestBase
 		waitIdle();
 		assertEquals(u.gridX*32, game.cursorX);
 		assertEquals(game.pixelToTileY(game.cursorY), u.gridY);
-		assertTrue(u.actionPoints < u.damageAtHp());
+		assertTrue(u.actionPoints < u.actionPointsAtHp());
 
 		press(Canvas.GAME_D);
 		assertEquals(0, game.turn);
-		assertEquals(u.damageAtHp(), u.actionPoints);
+		assertEquals(u.actionPointsAtHp(), u.actionPoints);
 		assertTrue(second.selected >= 0);
 	}
 }
