@@ -40,8 +40,8 @@ public class AiController extends SlotGroup {
         }
     }
 
-    public void setup(int startGridX, int startGridY, byte width, byte height) {
-        super.setup(startGridX, startGridY, width, height);
+    public void setup(int first, int count, byte kind1, byte kind2) {
+        super.setup(first, count, kind1, kind2);
         clearPlans();
         loadUnits();
     }
@@ -330,7 +330,7 @@ public class AiController extends SlotGroup {
             return false;
         }
         Unit defender = findTarget(unit);
-        if (defender != null && bestMoveScore(unit, defender) >= 0) {
+        if (defender != null && anyAttackSlot(unit, defender) >= 0) {
             target = defender;
             return true;
         }
@@ -374,7 +374,7 @@ public class AiController extends SlotGroup {
         if (unit.typeCategory == 0) {
             SlotGroup enemies = board.players[2];
             Unit enemy = findNearest(enemies, unit);
-            if (enemy != null && attackableIndex(unit, enemy) >= 0) {
+            if (enemy != null && specialAttackSlot(unit, enemy) >= 0) {
                 return enemy;
             }
         }
@@ -392,7 +392,7 @@ public class AiController extends SlotGroup {
         }
         boolean canHit = unit.canHitUnit(target) || target.canHitUnit(unit);
         if (!canHit && board.difficulty > 0) {
-            canHit = attackableIndex(unit, target) >= 0;
+            canHit = specialAttackSlot(unit, target) >= 0;
         }
         return canHit;
     }
@@ -419,7 +419,7 @@ public class AiController extends SlotGroup {
         SlotGroup enemies = board.players[2];
         for (int i = enemies.firstSlot; i < enemies.firstSlot + enemies.slotCount; ++i) {
             Unit enemy = board.units[i];
-            if (attackableIndex(unit, enemy) >= 0) {
+            if (specialAttackSlot(unit, enemy) >= 0) {
                 assignTarget(unit, enemy, slot);
                 return true;
             }
@@ -439,7 +439,7 @@ public class AiController extends SlotGroup {
      * Ends this unit's turn and hands control back to the board. The counter survives only in
      * state 5, where it counts down across turns.
      */
-    public void resetUnit(int slot) {
+    public void endUnitTurn(int slot) {
         assigned[slot].state = 0;
         assigned[slot].actionPoints = 0;
         selected = -1;
@@ -456,14 +456,14 @@ public class AiController extends SlotGroup {
      * Lower target health raises the score. With hp 5 and fullHp 10, 16 - 80/10 = 8. Integer
      * division throughout.
      */
-    public int scoreMove(Unit unit, Unit target) {
+    public int scoreTarget(Unit unit, Unit target) {
         int score = 16 - (target.hp << 4) / Unit.fullHp[target.type];
         score += (target.actionPoints << 4) / target.actionPointsAtHp();
         if (unit.typeCategory == 0 && target.team == 2) {
             score += 96;
         }
         score += typeBonus[target.type] << 2;
-        int slot = attackIndex(unit, target);
+        int slot = weaponAttackSlot(unit, target);
         if (slot >= 0) {
             score += unit.getWeaponPower(slot, unit.getRangeBand(target)) << 4;
         }
@@ -488,7 +488,7 @@ public class AiController extends SlotGroup {
                 if (enemy.moved) {
                     continue;
                 }
-                int slot = attackableIndex(unit, enemy);
+                int slot = specialAttackSlot(unit, enemy);
                 if (unit.getSlotWeapon(slot) == 18 && count < 5) {
                     candidates[count++] = enemy;
                 }
@@ -500,14 +500,14 @@ public class AiController extends SlotGroup {
             if (other.state == 70) {
                 continue;
             }
-            if (bestMoveScore(unit, other) >= 0 && count < 5) {
+            if (anyAttackSlot(unit, other) >= 0 && count < 5) {
                 candidates[count++] = other;
             }
         }
         int bestIndex = -1;
         int bestScore = -100000;
         for (int i = 0; i < count; ++i) {
-            int score = scoreMove(unit, candidates[i]);
+            int score = scoreTarget(unit, candidates[i]);
             if (score > bestScore) {
                 bestScore = score;
                 bestIndex = i;
@@ -524,12 +524,12 @@ public class AiController extends SlotGroup {
      */
     public void handleUnit(Unit unit, int slot) {
         if (counters[slot] == 1) {
-            resetUnit(slot);
+            endUnitTurn(slot);
             return;
         }
         boolean found = tryAssign(unit, slot);
         if (!found) {
-            resetUnit(slot);
+            endUnitTurn(slot);
             return;
         }
         counters[slot] = 1;
@@ -539,11 +539,11 @@ public class AiController extends SlotGroup {
     }
 
     /**
-     * Only slots in the listed states switch to state 13 on the defender. Other states are left
+     * Only slots in the listed states switch to state 13 on the attacker. Other states are left
      * unchanged.
      */
-    public void onMoved(Unit attacker, Unit defender) {
-        int slot = indexOfUnit(attacker);
+    public void onAttacked(Unit defender, Unit attacker) {
+        int slot = indexOfUnit(defender);
         if (slot >= 0) {
             switch (unitStates[slot]) {
                 case 1:
@@ -556,7 +556,7 @@ public class AiController extends SlotGroup {
                 case 14:
                     saveState(slot);
                     unitStates[slot] = 13;
-                    targetIds[slot] = defender.unitId;
+                    targetIds[slot] = attacker.unitId;
                     break;
             }
         }
@@ -700,7 +700,7 @@ public class AiController extends SlotGroup {
      * Returns the attack slot against target, or -1. Weapons 17 and 15 are refused when the unit's
      * hp is not above the target's, unless difficulty is positive.
      */
-    public int attackableIndex(Unit unit, Unit target) {
+    public int specialAttackSlot(Unit unit, Unit target) {
         if (target.state == 70) {
             return -1;
         }
@@ -728,7 +728,7 @@ public class AiController extends SlotGroup {
      * Only targets outside team 2 that the unit can hit. It returns the first usable slot with a
      * positive stat against the target's rank.
      */
-    public int attackIndex(Unit unit, Unit target) {
+    public int weaponAttackSlot(Unit unit, Unit target) {
         if (target.state == 70) {
             return -1;
         }
@@ -747,13 +747,13 @@ public class AiController extends SlotGroup {
     }
 
     /**
-     * Returns a slot index rather than a score. Callers only test for >= 0, meaning some attack is
+     * The weapon slot that can fire at target, else the special slot, or -1 when no attack is
      * available.
      */
-    public int bestMoveScore(Unit unit, Unit target) {
-        int slot = attackIndex(unit, target);
+    public int anyAttackSlot(Unit unit, Unit target) {
+        int slot = weaponAttackSlot(unit, target);
         if (slot < 0) {
-            return attackableIndex(unit, target);
+            return specialAttackSlot(unit, target);
         }
         return slot;
     }
@@ -761,7 +761,7 @@ public class AiController extends SlotGroup {
     /**
      * Sums getSlotCost over slots whose [2] entry is 0.
      */
-    public int totalValue(Unit unit) {
+    public int unusedSlotCost(Unit unit) {
         int total = 0;
         for (int i = 0; i < unit.weaponCount; ++i) {
             if (unit.slots[i][2] == 0) {
@@ -775,12 +775,12 @@ public class AiController extends SlotGroup {
      * Both units are read from board.units before super.swapSlots rearranges them. That keeps the
      * slot found through assigned pointing at the right unit.
      */
-    public void swapSlots(int cursorIndex, int selectedIndex) {
-        Unit fromUnit = board.units[cursorIndex];
-        Unit toUnit = board.units[selectedIndex];
+    public void swapSlots(int a, int b) {
+        Unit fromUnit = board.units[a];
+        Unit toUnit = board.units[b];
         int slot = indexOfUnit(fromUnit);
         assigned[slot] = toUnit;
-        super.swapSlots(cursorIndex, selectedIndex);
+        super.swapSlots(a, b);
     }
 
     public void clearPressed() {
@@ -806,12 +806,12 @@ public class AiController extends SlotGroup {
     /**
      * -1 only in a single-player game with difficulty 0; otherwise 0.
      */
-    public int getDepth() {
-        int depth = 0;
+    public int getRollBonus() {
+        int bonus = 0;
         if (!board.multiplayer && board.difficulty == 0) {
-            depth = -1;
+            bonus = -1;
         }
-        return depth;
+        return bonus;
     }
 
     public void update() {
@@ -824,7 +824,7 @@ public class AiController extends SlotGroup {
                 }
                 return;
             // Runs one step of the selected unit's plan per update. Every branch either starts a
-            // move or attack, switches state, or ends the turn through resetUnit.
+            // move or attack, switches state, or ends the turn through endUnitTurn.
             case 107:
                 if (selected < 0) {
                     selected = nextSlot(selected);
@@ -865,14 +865,14 @@ public class AiController extends SlotGroup {
                     case 2: {
                         target = findTarget(unit);
                         if (target == null) {
-                            resetUnit(slot);
+                            endUnitTurn(slot);
                             break;
                         }
                         // A positive counter means this unit already tried from state 2, so its
                         // turn ends instead of wandering again.
                         if (counters[slot] > 0) {
                             counters[slot] = 0;
-                            resetUnit(slot);
+                            endUnitTurn(slot);
                         } else {
                             boolean ready = canAttack(unit, target);
                             if (ready) {
@@ -903,7 +903,7 @@ public class AiController extends SlotGroup {
                                     counters[slot] = 1;
                                     unitStates[slot] = 8;
                                 } else {
-                                    resetUnit(slot);
+                                    endUnitTurn(slot);
                                 }
                             }
                         }
@@ -928,7 +928,7 @@ public class AiController extends SlotGroup {
                             target = findTarget(unit);
                         }
                         // State 3 never attacks from here; it only follows its path.
-                        if (unitStates[slot] != 3 && target != null && bestMoveScore(unit, target) >= 0) {
+                        if (unitStates[slot] != 3 && target != null && anyAttackSlot(unit, target) >= 0) {
                             saveState(slot);
                             targetIds[slot] = target.unitId;
                             if (board.difficulty > 1) {
@@ -941,7 +941,7 @@ public class AiController extends SlotGroup {
                             boolean pathFound = findPath(gridX, gridY, targets[slot][0], targets[slot][1], unit, false);
                             if (!pathFound) {
                                 restoreState(slot);
-                                resetUnit(slot);
+                                endUnitTurn(slot);
                             } else {
                                 buildPath(paths[slot]);
                                 // Already at or next to the goal. The unit waits in state 11
@@ -951,7 +951,7 @@ public class AiController extends SlotGroup {
                                         restoreState(slot);
                                     }
 
-                                    if (target != null && bestMoveScore(unit, target) >= 0) {
+                                    if (target != null && anyAttackSlot(unit, target) >= 0) {
                                         // no-op
                                     } else {
                                         saveState(slot);
@@ -986,7 +986,7 @@ public class AiController extends SlotGroup {
                                 boolean pathFound = findPath(gridX, gridY, targets[slot][0], targets[slot][1], unit, true);
                                 if (!pathFound) {
                                     if (!tryMoveToTarget(unit)) {
-                                        resetUnit(slot);
+                                        endUnitTurn(slot);
                                     }
                                 } else {
                                     paths[slot].removeAllElements();
@@ -994,7 +994,7 @@ public class AiController extends SlotGroup {
                                     if (paths[slot].size() <= 1) {
                                         restoreState(slot);
                                         closedList.removeAllElements();
-                                        resetUnit(slot);
+                                        endUnitTurn(slot);
                                     } else {
                                         boolean usable = false;
                                         moveTarget = (int[]) paths[slot].elementAt(paths[slot].size() - 1);
@@ -1003,7 +1003,7 @@ public class AiController extends SlotGroup {
                                             usable = true;
                                         }
                                         if (!usable) {
-                                            resetUnit(slot);
+                                            endUnitTurn(slot);
                                         }
                                     }
                                 }
@@ -1020,7 +1020,7 @@ public class AiController extends SlotGroup {
                                         paths[slot].removeElementAt(paths[slot].size() - 1);
                                     }
                                 } else {
-                                    resetUnit(slot);
+                                    endUnitTurn(slot);
                                 }
                             }
                         }
@@ -1034,7 +1034,7 @@ public class AiController extends SlotGroup {
                         } else {
                             boolean ready = tryAssign(unit, slot);
                             if (!ready) {
-                                resetUnit(slot);
+                                endUnitTurn(slot);
                             } else if (board.difficulty > 0) {
                                 considerAttacks(unit, target);
                             }
@@ -1100,7 +1100,7 @@ public class AiController extends SlotGroup {
                                     int ax = board.tileToPixelX(nx);
                                     int ay = board.tileToPixelY(ny);
                                     int dist = target.distanceToPoint(ax, ay);
-                                    if (dist < bestDist && board.reachAt(nx, ny) >= totalValue(unit)
+                                    if (dist < bestDist && board.reachAt(nx, ny) >= unusedSlotCost(unit)
                                             && canPlaceUnit(unit, nx, ny)) {
                                         bestDist = dist;
                                         targets[slot][0] = nx;
@@ -1119,14 +1119,14 @@ public class AiController extends SlotGroup {
                         // gives up its plan.
                         if (unitStates[slot] == 9) {
                             if (target != null) {
-                                int score = bestMoveScore(unit, target);
-                                if (score < 0 || target.state == 70) {
+                                int attackSlot = anyAttackSlot(unit, target);
+                                if (attackSlot < 0 || target.state == 70) {
                                     if (!tryMoveToTarget(unit)) {
                                         restoreState(slot);
                                     }
                                 } else {
                                     paths[slot].removeAllElements();
-                                    applyAttack(score, target);
+                                    applyAttack(attackSlot, target);
                                     beginMove();
                                 }
                             } else {
@@ -1146,8 +1146,8 @@ public class AiController extends SlotGroup {
                             break;
                         }
                         if (target.minDistanceTo(unit) < 36864) {
-                            int score = bestMoveScore(unit, target);
-                            if (score < 0) {
+                            int attackSlot = anyAttackSlot(unit, target);
+                            if (attackSlot < 0) {
                                 for (int dir = 6; dir >= 0; dir -= 2) {
                                     int nx = gridX + Unit.directionOffsets[dir][0];
                                     int ny = gridY + Unit.directionOffsets[dir][1];
@@ -1163,7 +1163,7 @@ public class AiController extends SlotGroup {
 
                                 if (bestDir < 0) {
                                     restoreState(slot);
-                                    resetUnit(slot);
+                                    endUnitTurn(slot);
                                     break;
                                 }
                                 resumeStates[slot] = 11;

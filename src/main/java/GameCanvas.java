@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 	{
 		turn = 1 - turn;
 		if(turn == 0)
-			players[0].updateAll();
+			players[0].resetTurns();
 	}
 
 	protected synchronized void keyPressed(int keyCode)
@@ -324,7 +324,7 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 			else if(action == FIRE)
 			{
 				state = 10;
-				players[turn].applyDrag(weaponMenu.focus);
+				players[turn].applyMenuChoice(weaponMenu.focus);
 			}
 			else if(action == GAME_C)
 				state = 10;

@@ -34,9 +34,9 @@ public class SlotGroup
 		stepCount = 0;
 	}
 
-	public int getDepth() { return 0; }
+	public int getRollBonus() { return 0; }
 
-	public void onMoved(Unit hostile, Unit attacker)
+	public void onAttacked(Unit defender, Unit attacker)
 	{
 	}
 
@@ -193,7 +193,7 @@ public class SlotGroup
 	/**
 	 * Codes match the labels in tapAt: 0 stopAct, 1 select, 2 move, 3 movePress, 4 onAttack, 5
 	 * gotoUnit, 6 fireAtCell, 100 nothing. It also sets board.blinkOn and board.rangeBand, and for 6 it
-	 * sets targetCol and targetRow, which tapAt and applyDrag then use.
+	 * sets targetCol and targetRow, which tapAt and applyMenuChoice then use.
 	 */
 	public int clickResult(int col, int row)
 	{
@@ -510,7 +510,7 @@ public class SlotGroup
 	/**
 	 * Resets every unit on the board up to unitCount, not only this side's range.
 	 */
-	public void updateAll()
+	public void resetTurns()
 	{
 		int i = board.unitCount - 1;
 
@@ -562,7 +562,7 @@ public class SlotGroup
 	/**
 	 * Re-runs clickResult on the stored target, so the result reflects the board as it is now.
 	 */
-	public void applyDrag(int targetTeam)
+	public void applyMenuChoice(int weaponSlot)
 	{
 		int clickRes=clickResult(targetCol, targetRow);
 		
@@ -570,24 +570,24 @@ public class SlotGroup
 		{
 			case 4:	//onAttack
 			{
-				applyAttack(targetTeam, board.units[board.hoverUnit]);
+				applyAttack(weaponSlot, board.units[board.hoverUnit]);
 				break;
 			}
 			case 6:
 			{
-				board.units[selected].fireAtCell(targetTeam, board.findCell(targetCol, targetRow));
+				board.units[selected].fireAtCell(weaponSlot, board.findCell(targetCol, targetRow));
 				break;
 			}
 		}
 	}
 
-	public void applyAttack(int targetTeam, Unit missileTarget)
+	public void applyAttack(int weaponSlot, Unit defender)
 	{
 		Unit attacker = board.units[selected];
 		
-		attacker.attack(targetTeam, missileTarget);
+		attacker.attack(weaponSlot, defender);
 
-			getOther().onMoved(missileTarget, attacker);
+			getOther().onAttacked(defender, attacker);
 	}
 
 	public void onAction(int code)

@@ -1292,7 +1292,7 @@ public class Unit {
 
   public int rollStrength() {
     // Clamped to 1..6.
-    int strength = GameCanvas.rollDie() + this.board.players[this.team].getDepth();
+    int strength = GameCanvas.rollDie() + this.board.players[this.team].getRollBonus();
     if (strength > 6) {
       return 6;
     } else {

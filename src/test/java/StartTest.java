@@ -51,10 +51,10 @@ public class StartTest extends GameTestBase
 	public void onlyTheEasiestComputerRollsLower()
 	{
 		choose(0);
-		assertEquals(-1, game.players[1].getDepth());
-		assertEquals(0, game.players[0].getDepth());
+		assertEquals(-1, game.players[1].getRollBonus());
+		assertEquals(0, game.players[0].getRollBonus());
 		choose(2);
-		assertEquals(0, game.players[1].getDepth());
+		assertEquals(0, game.players[1].getRollBonus());
 	}
 
 	@Test
