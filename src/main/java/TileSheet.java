@@ -39,15 +39,15 @@ public class TileSheet
 		
 	/**
 	 * The resource begins with two shorts, tile count and row count, then an offset and length
-	 * pair for each row. Tile data is read only by loadRows. firstIndex is used as the column
-	 * count, so a 160 px wide sheet with 10 columns gives 16 px cells.
+	 * pair for each row. Tile data is read only by loadRows. A 160 px wide sheet with 10 columns
+	 * gives 16 px cells.
 	 */
-	public TileSheet(String path, Image image, int firstIndex)
+	public TileSheet(String path, Image image, int columnCount)
 	throws Exception
 	{
 		resourcePath = path;
 		sheetImage = image;
-		columns = firstIndex;
+		columns = columnCount;
 		
 		cellWidth = sheetImage.getWidth()/columns;
 		InputStream in = getClass().getResourceAsStream(resourcePath);
@@ -58,9 +58,6 @@ public class TileSheet
 				
 		tileRows = new short[entryCount][];
 		rowTable = new short[entryCount][2];
-		
-		int offset = 0;
-		int length = 0;
 		
 		for(int i=0; i<entryCount; i++)
 		{
@@ -106,24 +103,24 @@ public class TileSheet
 	 * Anchor 1 centres the row on x, 8 ends it at x, and anything else starts it at x. Rows not
 	 * yet loaded draw nothing.
 	 */
-	public void drawRow(Graphics g, int drawRow, int x, int y, int anchor)
+	public void drawRow(Graphics g, int rowIndex, int x, int y, int anchor)
 	{
-		if(tileRows[drawRow] == null)
+		if(tileRows[rowIndex] == null)
 			return;
 				
 		int sx = x;
 		int sy = y;
-		short[] row = tileRows[drawRow];
+		short[] row = tileRows[rowIndex];
 
 		// n cells span n*(cellWidth+gapX)-gapX, with no gap after the last. For example, 5 cells
 		// of 16 px with gapX 2 span 88 px.
 		if(anchor == 1)
-			sx = x - (rowTable[drawRow][1]*(cellWidth + gapX) - gapX)/2;
+			sx = x - (rowTable[rowIndex][1]*(cellWidth + gapX) - gapX)/2;
 		else if(anchor == 8)
-			sx = x - (rowTable[drawRow][1]*(cellWidth + gapX) - gapX);
+			sx = x - (rowTable[rowIndex][1]*(cellWidth + gapX) - gapX);
 
 		
-		short length = rowTable[drawRow][1];
+		short length = rowTable[rowIndex][1];
 		for(int i=0; i < length; i++)
 		{
 			short tile;
@@ -165,9 +162,9 @@ public class TileSheet
 
 		pageCount = 1;
 
-		int slotsLeft = 1;
-		int rowsLeft = 0;
-		int slotsPerPage = 0;
+		int lineEmpty = 1;
+		int runLength = 0;
+		int linesHeight = 0;
 		
 		int ps = 0;
 		
@@ -178,73 +175,72 @@ public class TileSheet
 		pageFirstRowBuf.append((char)0);
 		pageRowCountBuf.append((char)0);
 
-		for(int matchCount=0; matchCount<rowLength; )
+		for(int index=0; index<rowLength; )
 		{
-			short slot;
-			if((slot = tiles[matchCount]) == 32762)
+			if(tiles[index] == 32762)
 			{
-				pageRowCountBuf.setCharAt(pageRowCountBuf.length() - 1, (char)(matchCount - rowStart));
+				pageRowCountBuf.setCharAt(pageRowCountBuf.length() - 1, (char)(index - rowStart));
 				
-				matchCount++;
+				index++;
 
 				pageCount++;
 				
 				rowWidth = 0;
-				slotsLeft = 1;
+				lineEmpty = 1;
 				pageRowCountBuf.append((char)0);
-				pageFirstRowBuf.append((char)matchCount);
-				rowStart = matchCount;
+				pageFirstRowBuf.append((char)index);
+				rowStart = index;
 				continue;
 			}
 
 			// A 32763 spacer takes one cell; otherwise measure the run up to the next marker
-			if(tiles[matchCount] == 32763)
-				ps = matchCount + 1;
+			if(tiles[index] == 32763)
+				ps = index + 1;
 			else
-				for(ps=matchCount; ps<rowLength; ps++)
+				for(ps=index; ps<rowLength; ps++)
 				{
 					short s;
 					if( ((s = tiles[ps]) == 32762) || (s == 32763) )
 						break;
 				}
 						
-			rowsLeft = ps - matchCount;
+			runLength = ps - index;
 			
-			if(rowWidth + rowsLeft*(cellWidth + gapX) - gapX > viewWidth)
+			if(rowWidth + runLength*(cellWidth + gapX) - gapX > viewWidth)
 			{
 				// Nothing is on the line yet, so the run is wider than a whole line and is cut at
 				// the cells that fit. Width 100, 16 px cells and gap 2 give 102/18 = 5.
-				if(slotsLeft != 0)
+				if(lineEmpty != 0)
 				{
-					matchCount += (viewWidth - rowWidth + gapX)/(cellWidth + gapX);				
+					index += (viewWidth - rowWidth + gapX)/(cellWidth + gapX);				
 					pageCount++;
 					rowWidth = 0;
-					slotsLeft=1;
-					pageRowCountBuf.setCharAt(pageRowCountBuf.length() - 1, (char)(matchCount - rowStart));
+					lineEmpty=1;
+					pageRowCountBuf.setCharAt(pageRowCountBuf.length() - 1, (char)(index - rowStart));
 					pageRowCountBuf.append((char)0);
-					pageFirstRowBuf.append((char)matchCount);
-					rowStart = matchCount;
+					pageFirstRowBuf.append((char)index);
+					rowStart = index;
 					continue;
 				}
 												
 				// A marker that would start the new line is dropped.
-				if((tiles[matchCount] == 32763) || (tiles[matchCount] == 32762))
-					matchCount++;
+				if((tiles[index] == 32763) || (tiles[index] == 32762))
+					index++;
 				
 				pageCount++;
 				rowWidth = 0;
-				slotsLeft = 1;
+				lineEmpty = 1;
 
-				pageRowCountBuf.setCharAt(pageRowCountBuf.length() - 1, (char)(matchCount - rowStart));
+				pageRowCountBuf.setCharAt(pageRowCountBuf.length() - 1, (char)(index - rowStart));
 				pageRowCountBuf.append((char)0);
-				pageFirstRowBuf.append((char)matchCount);
-				rowStart = matchCount;
+				pageFirstRowBuf.append((char)index);
+				rowStart = index;
 				continue;
 			}
 
-			matchCount = ps;
-			slotsLeft = 0;
-			rowWidth += rowsLeft*(cellWidth + gapX);
+			index = ps;
+			lineEmpty = 0;
+			rowWidth += runLength*(cellWidth + gapX);
 		}
 		
 		// The last line runs to the end of the row.
@@ -265,11 +261,11 @@ public class TileSheet
 		// At least one line is counted even if the height is smaller than a cell. With 16 px
 		// cells, no gap and height 60, three lines fit.
 		ps = 1;
-		slotsPerPage = cellHeight;
+		linesHeight = cellHeight;
 		
 		for(int c=1; c<pageCount; c++)
 		{
-			if((slotsPerPage += gapY + cellHeight) > height)
+			if((linesHeight += gapY + cellHeight) > height)
 				break;
 			ps++;
 		}
