@@ -580,10 +580,10 @@ public class AiController extends SlotGroup {
             }
 
             score = 0;
-            int slot2 = indexOfUnit(unit);
+            int planIndex = indexOfUnit(unit);
             // State 13 is favoured most, states 1, 5, 6 and 14 not at all, and any other state
             // gets 16.
-            switch (unitStates[slot2]) {
+            switch (unitStates[planIndex]) {
                 default:
                     score += 16;
                     break;
@@ -784,11 +784,6 @@ public class AiController extends SlotGroup {
     }
 
     public void clearPressed() {
-        if (active) {
-            if (selected >= 0) {
-                // no-op
-            }
-        }
     }
 
     /**
@@ -828,7 +823,7 @@ public class AiController extends SlotGroup {
             case 107:
                 if (selected < 0) {
                     selected = nextSlot(selected);
-                    GameCanvas.getInstance().cursorHighlight = 0;
+                    board.cursorHighlight = 0;
                     if (selected < 0) {
                         state = 10;
                         active = false;
@@ -847,13 +842,12 @@ public class AiController extends SlotGroup {
                     return;
                 }
 
-                board.placeCursor(unit.pixelX, unit.pixelY, 32);
+                board.placeCursor(unit.pixelX, unit.pixelY, board.tileWidth);
                 int gridX = unit.gridX;
                 int gridY = unit.gridY;
                 if (pressed) {
-                    board.placeCursor(unit.pixelX, unit.pixelY, 32);
+                    board.placeCursor(unit.pixelX, unit.pixelY, board.tileWidth);
                 }
-                int flags = 0;
                 int slot = indexOfUnit(unit);
                 board.fillReach(selected);
                 SlotGroup group = getOther();

@@ -81,10 +81,6 @@ public class SlotGroup
 		
 				if(allIdle)
 				{
-					if(selected >= 0)
-					{
-					}
-					  
 					board.snapToGrid();
 					board.resetViewOrigin();
 					setState(35); //waitTurn
@@ -213,8 +209,7 @@ public class SlotGroup
 
 		if(selected >= 0)
 		{
-			Unit selectedUnit = null;
-			selectedUnit = board.units[selected];
+			Unit selectedUnit = board.units[selected];
 						
 			// Units of size 2 or more are placed at the board cursor tile rather than at col, row,
 			// and every cell they cover must be free.
@@ -225,8 +220,7 @@ public class SlotGroup
 			}
 			else
 			{
-				byte placeFlag = ((blocked == false) && canPlaceUnit(selectedUnit, cursorCol, cursorRow)) ? (byte)0 : (byte)1;
-				blocked = placeFlag > 0;
+				blocked = !canPlaceUnit(selectedUnit, cursorCol, cursorRow);
 			}
 
 			byte cellCode = board.reachAt(cursorCol, cursorRow);
@@ -527,11 +521,7 @@ public class SlotGroup
 	public int pickNext()
 	{
 		pressed = false;
-		int hasActive = 1;
-		if(allSlotsDone())
-			hasActive = 0;
-
-		if(hasActive != 0)
+		if(!allSlotsDone())
 		{
 			if(selected < 0)
 				sortSlots(firstSlot);			
@@ -640,8 +630,7 @@ public class SlotGroup
 
 	public void autoSelect()
 	{			
-		int start = -1;
-		start = selected;
+		int start = selected;
 		
 		if(start < 0)
 		{

@@ -545,7 +545,7 @@ public class Unit {
       return;
     }
     actionPoints = actionPointsAtHp();
-    for (int i = 0; i < 6; i++) {
+    for (int i = 0; i < slots.length; i++) {
       slots[i][2] = 0;
     }
     setState(0);
@@ -762,7 +762,6 @@ public class Unit {
         break;
       case 2:
       case 3:
-        GameCanvas canvas = this.board;
         // The muzzle must differ from the aim point, since length is a divisor. Example: a gap of
         // (30,40) gives length 50 and a velocity of (9,12) quarter pixels.
         int length = GameCanvas.sqrtInt((projX - aimX) * (projX - aimX) + (projY - aimY) * (projY - aimY));
@@ -1209,7 +1208,6 @@ public class Unit {
   public int trySplit(int roll) {
     if (roll == 1 && this.typeCategory != 0 && this.team != 2) {
       this.board.playTrack(11);
-      int unusedIndex = -1;
       int index = this.board.unitCount++;
       ++this.board.players[2].slotCount;
       this.board.units[index].init(gridX, gridY, type, facing, (byte) 2, this.board.nextUnitId());
