@@ -404,11 +404,11 @@ public class GameCanvas extends Canvas implements Runnable, CommandListener
 
 	/**
 	 * The step cost of the footprint's top-left tile, or 2000 where the unit can't enter. With
-	 * flag, other living units and standing objects under the footprint block it too.
+	 * occupancy, other living units and standing objects under the footprint block it too.
 	 */
-	public int pathCost(Unit unit, int x, int y, boolean flag)
+	public int pathCost(Unit unit, int x, int y, boolean occupancy)
 	{
-		if(!canMoveTo(unit, x, y) || (flag && !players[unit.team].canPlaceUnit(unit, x, y)))
+		if(!canMoveTo(unit, x, y) || (occupancy && !players[unit.team].canPlaceUnit(unit, x, y)))
 			return 2000;
 		return 3 - terrainAt(x, y);
 	}

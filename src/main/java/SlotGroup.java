@@ -91,12 +91,12 @@ public class SlotGroup
 				for(end = firstSlot + slotCount; slot < end; slot++) board.units[slot].updateState(pressed);
 				
 				int otherState = getOther().state;
-				int presTurn = board.players[2].state;
+				int crewlessState = board.players[2].state;
 
 				// Leaves waitTurn only once both the other side and players[2] are in 10, 20 or
 				// 35.
 				if( ( (otherState == 10) || (otherState == 35) || (otherState == 20) ) &&
-						( (presTurn == 10) || (presTurn == 35) || (presTurn == 20) ) ) //waitOther
+						( (crewlessState == 10) || (crewlessState == 35) || (crewlessState == 20) ) ) //waitOther
 				{
 					if(selected >= 0)
 					{
